@@ -1,0 +1,23 @@
+package org.calretra.bomberfull;
+
+final class EnemySprite extends SpriteBase
+{
+    double health;
+    boolean shielded;
+    final theview owner6;
+    double maxHealth;
+    ShockwaveSprite shield;
+
+    EnemySprite(theview view_owner6)
+    {
+        super(view_owner6);
+        owner6 = view_owner6;
+        active = true;
+        looping = true;
+        animated = true;
+        kind = 10;
+        maxHealth = 80.0;
+        // Every enemy gets its own shield sprite, built with the same owner.
+        shield = new ShockwaveSprite(view_owner6);
+    }
+}

@@ -1,0 +1,44 @@
+package org.calretra.bomberfull;
+
+// Common state shared by every game entity.
+class SpriteBase
+{
+    double posX;
+    double posY;
+    double speed;
+    boolean dirty;
+    double angle;
+    boolean active;
+    double targetX;
+    double targetY;
+    boolean solid;
+    boolean blocking;
+    int frame;
+    int frameCount;
+    int kind;
+    int state;
+    boolean animated;
+    boolean looping;
+    long timer;
+    int count;
+    int index;
+    final theview owner;
+
+    SpriteBase(theview view_owner)
+    {
+        // owner is final, so a sprite stays bound to one theview instance.
+        owner = view_owner;
+    }
+
+
+    // Copies position, target and angle from another entity.
+    final void copyPosition(SpriteBase other)
+    {
+        // Speed, kind, state, frame and flags are not copied; only these five fields change.
+        posX = other.posX;
+        posY = other.posY;
+        targetX = other.targetX;
+        targetY = other.targetY;
+        angle = other.angle;
+    }
+}
