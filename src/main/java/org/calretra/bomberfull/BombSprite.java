@@ -10,7 +10,7 @@ final class BombSprite extends SpriteBase
         // Holds the same reference the superclass stores in owner.
         owner2 = view_owner2;
         kind = 7;
-        solid = true;
+        alwaysAnimate = true;
         speed = 18.0;
     }
 }

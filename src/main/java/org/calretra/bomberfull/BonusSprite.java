@@ -3,9 +3,9 @@ package org.calretra.bomberfull;
 final class BonusSprite extends SpriteBase
 {
     /**
-     * range defaults to 0.0; this constructor does not assign it.
+     * age defaults to 0.0; this constructor does not assign it.
      */
-    double range;
+    double age;
     final theview owner8;
 
     BonusSprite(theview view_owner8)

@@ -2,10 +2,10 @@ package org.calretra.bomberfull;
 
 final class EnemySprite extends SpriteBase
 {
-    double health;
-    boolean shielded;
+    double fireCooldown;
+    boolean shotDown;
     final theview owner6;
-    double maxHealth;
+    double flightSpeed;
     ShockwaveSprite shield;
 
     EnemySprite(theview view_owner6)
@@ -16,7 +16,7 @@ final class EnemySprite extends SpriteBase
         looping = true;
         animated = true;
         kind = 10;
-        maxHealth = 80.0;
+        flightSpeed = 80.0;
         // Every enemy gets its own shield sprite, built with the same owner.
         shield = new ShockwaveSprite(view_owner6);
     }

@@ -2,7 +2,7 @@ package org.calretra.bomberfull;
 
 final class ExplosionSprite extends SpriteBase
 {
-    double radius;
+    double rangeLeft;
     final theview owner3;
 
     ExplosionSprite(theview view_owner3)

@@ -2,9 +2,9 @@ package org.calretra.bomberfull;
 
 final class PlayerSprite extends SpriteBase
 {
-    boolean charging;
+    boolean unguided;
     final theview owner7;
-    double maxEnergy;
+    double flightSpeed;
 
     PlayerSprite(theview view_owner7)
     {
@@ -13,7 +13,7 @@ final class PlayerSprite extends SpriteBase
         active = true;
         animated = true;
         kind = 11;
-        // charging defaults to false; only the energy ceiling is set here.
-        maxEnergy = 88.0;
+        // unguided defaults to false; only the flight speed is set here.
+        flightSpeed = 88.0;
     }
 }

@@ -2,11 +2,11 @@ package org.calretra.bomberfull;
 
 final class PowerupSprite extends SpriteBase
 {
-    double cooldown;
+    double age;
     /**
-     * ready starts false and cooldown 0.0, since neither is assigned here.
+     * soundPlayed starts false and age 0.0, since neither is assigned here.
      */
-    boolean ready;
+    boolean soundPlayed;
     final theview owner9;
 
     PowerupSprite(theview view_owner9)
@@ -15,6 +15,6 @@ final class PowerupSprite extends SpriteBase
         owner9 = view_owner9;
         kind = 25;
         blocking = true;
-        solid = true;
+        alwaysAnimate = true;
     }
 }

@@ -3,10 +3,10 @@ package org.calretra.bomberfull;
 final class ShockwaveSprite extends SpriteBase
 {
     /**
-     * dx and dy default to 0.0; this constructor leaves them unset.
+     * smokeTimer and timeLeft default to 0.0; this constructor leaves them unset.
      */
-    double dx;
-    double dy;
+    double smokeTimer;
+    double timeLeft;
     final theview owner4;
 
     ShockwaveSprite(theview view_owner4)
@@ -14,7 +14,7 @@ final class ShockwaveSprite extends SpriteBase
         super(view_owner4);
         owner4 = view_owner4;
         kind = 18;
-        solid = true;
+        alwaysAnimate = true;
         blocking = true;
         speed = 5.0;
     }

@@ -11,7 +11,7 @@ class SpriteBase
     boolean active;
     double targetX;
     double targetY;
-    boolean solid;
+    boolean alwaysAnimate;
     boolean blocking;
     int frame;
     int frameCount;
@@ -19,9 +19,11 @@ class SpriteBase
     int state;
     boolean animated;
     boolean looping;
-    long timer;
+    long nextFrameTime;
     int count;
     int index;
+    int hitPoints;
+    int maxHitPoints;
     final theview owner;
 
     SpriteBase(theview view_owner)

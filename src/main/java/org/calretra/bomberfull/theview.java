@@ -3360,8 +3360,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 Bullet lower = view.smokeParticles[findFreeSprite(view.smokeParticles)];
                                 upper.kind = 36;
                                 lower.kind = 37;
-                                upper.copyFrom(bomb);
-                                lower.copyFrom(bomb);
+                                upper.copyPosition(bomb);
+                                lower.copyPosition(bomb);
                                 upper.targetX = bomb.targetX * 0.2F;
                                 upper.targetY = bomb.targetX * 0.2F;
                                 lower.targetX = bomb.targetX * 0.2F;

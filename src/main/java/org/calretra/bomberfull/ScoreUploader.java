@@ -1,0 +1,19 @@
+package org.calretra.bomberfull;
+
+// Sends the final score under the name handed to uploadScore, and reads the online tables back.
+final class ScoreUploader implements Runnable
+{
+    final theview owner26;
+
+    ScoreUploader(theview view_owner26)
+    {
+        owner26 = view_owner26;
+    }
+
+    @Override
+    public void run()
+    {
+        StartupLoader.fetch(owner26, "submit?name=" + theview.urlEncode(owner26.pendingName) + "&score="
+                + theview.lastScore + "&version=" + owner26.versionCode);
+    }
+}
