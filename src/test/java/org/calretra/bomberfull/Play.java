@@ -38,13 +38,25 @@ final class Play
     // A tap at a point in layout units, y measured up from the bottom.
     Play tap(double x, double y)
     {
-        float px = (float) (x * view.baseScale);
-        float py = (float) (view.viewHeight - y * view.baseScale);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, px, py, 0));
+        return swipe(x, y, x, y);
+    }
+
+    Play swipe(double fromX, double fromY, double toX, double toY)
+    {
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY);
+        if (toX != fromX || toY != fromY) {
+            touch(MotionEvent.ACTION_MOVE, toX, toY);
+        }
+        touch(MotionEvent.ACTION_UP, toX, toY);
         idle();
         return this;
+    }
+
+    private void touch(int action, double x, double y)
+    {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, (float) (x * view.baseScale),
+                (float) (view.viewHeight - y * view.baseScale), 0));
     }
 
     Play key(int keyCode)
