@@ -13,7 +13,6 @@ final class ScoreEnterer implements Runnable
     @Override
     public void run()
     {
-        StartupLoader.fetch(owner25, "submit?name=" + theview.urlEncode(owner25.playerName) + "&score="
-                + theview.lastScore + "&version=" + owner25.versionCode);
+        StartupLoader.submit(owner25, owner25.playerName);
     }
 }

@@ -13,7 +13,6 @@ final class ScoreUploader implements Runnable
     @Override
     public void run()
     {
-        StartupLoader.fetch(owner26, "submit?name=" + theview.urlEncode(owner26.pendingName) + "&score="
-                + theview.lastScore + "&version=" + owner26.versionCode);
+        StartupLoader.submit(owner26, owner26.pendingName);
     }
 }

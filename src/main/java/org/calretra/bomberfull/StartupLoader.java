@@ -29,6 +29,13 @@ final class StartupLoader implements Runnable
         fetch(owner24, "scores?version=" + owner24.versionCode);
     }
 
+    // Sends the final score under the given name, and reads the tables back.
+    static void submit(theview view, String name)
+    {
+        fetch(view, "submit?name=" + theview.urlEncode(name) + "&score=" + theview.lastScore + "&version="
+                + view.versionCode);
+    }
+
     /**
      * Asks the score server and fills the three online tables from its answer: a line "recent",
      * "today" or "week" opens a table, and each line after it holds a name, a tab and a score, best

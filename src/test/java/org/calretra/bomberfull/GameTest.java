@@ -39,13 +39,29 @@ public class GameTest
         return null;
     }
 
-    // Level ground at the given height, with no buildings or vehicles left to come.
+    // Level ground at the given height, with no more vehicles to come.
     static void flatGround(theview view, double height)
     {
         for (TerrainPoint point : view.terrain) {
             point.y = height;
         }
         view.tanksToSpawn = 0;
+    }
+
+    // A standing vehicle on ground at height 20.
+    static Tank vehicle(theview view, int kind, double x, double range)
+    {
+        Tank tank = view.tanks[0];
+        tank.dirty = true;
+        tank.kind = kind;
+        tank.range = range;
+        tank.deathTimer = -1.0;
+        tank.cruiseSpeed = 0.0;
+        tank.hitPoints = 50;
+        tank.maxHitPoints = 50;
+        tank.posX = x;
+        tank.posY = 20;
+        return tank;
     }
 
     static void fly(theview view, double x, double y)
@@ -113,13 +129,7 @@ public class GameTest
         Play play = new Play().newGame();
         theview view = play.view;
         flatGround(view, 20);
-        Tank tank = view.tanks[0];
-        tank.dirty = true;
-        tank.kind = 0;
-        tank.deathTimer = -1.0;
-        tank.cruiseSpeed = 0.0;
-        tank.posX = 300;
-        tank.posY = 20;
+        Tank tank = vehicle(view, 0, 300, 0);
         fly(view, 230, 60);
         play.tap(32, 37);
         assertEquals(1, count(view.bullets));
@@ -226,14 +236,7 @@ public class GameTest
         assertEquals(1, count(view.samLaunchers));
         view.samLaunchRate = 1e9;
         flatGround(view, 20);
-        Tank gun = view.tanks[0];
-        gun.dirty = true;
-        gun.kind = 6;
-        gun.range = 200;
-        gun.deathTimer = -1.0;
-        gun.cruiseSpeed = 0.0;
-        gun.posX = 300;
-        gun.posY = 20;
+        vehicle(view, 6, 300, 200);
         for (int i = 0; i < 200 && count(view.missiles) == 0; i++) {
             fly(view, 300, 120);
             play.step(0.05);

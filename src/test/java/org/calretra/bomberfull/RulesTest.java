@@ -31,21 +31,6 @@ public class RulesTest
         view.waveEndTimer = 0.0;
     }
 
-    private Tank vehicle(int kind, double x, double range)
-    {
-        Tank tank = view.tanks[0];
-        tank.dirty = true;
-        tank.kind = kind;
-        tank.range = range;
-        tank.deathTimer = -1.0;
-        tank.cruiseSpeed = 0.0;
-        tank.hitPoints = 50;
-        tank.maxHitPoints = 50;
-        tank.posX = x;
-        tank.posY = 20;
-        return tank;
-    }
-
     @Test
     public void cratersSinkTheGroundAndRelaxingLimitsItsBends() throws Exception
     {
@@ -289,7 +274,7 @@ public class RulesTest
     {
         clearWave();
         GameTest.fly(view, 300, 150);
-        Tank gun = vehicle(23, 300, 200);
+        Tank gun = GameTest.vehicle(view, 23, 300, 200);
         play.call("fireLeadShell", gun, view.player, 100.0, 200.0);
         assertTrue(GameTest.first(view.missiles).targetX > 50);
         view.missiles[0].dirty = false;
@@ -352,7 +337,7 @@ public class RulesTest
     {
         view.gameMode = 1;
         clearWave();
-        Tank jeep = vehicle(22, 300, 0);
+        Tank jeep = GameTest.vehicle(view, 22, 300, 0);
         GameTest.fly(view, 250, 60);
         view.player.angle = Math.atan2(-40, 50);
         play.key(KeyEvent.KEYCODE_SPACE).step(0.05);

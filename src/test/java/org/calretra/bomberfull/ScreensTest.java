@@ -114,6 +114,7 @@ public class ScreensTest
         Play play = new Play().newGame();
         AlertDialog prompt = endGame(play, 20);
         assertTrue(prompt.isShowing());
+        assertTrue(shadowOf(prompt).getMessage().toString().startsWith("Final score: 25"));
         assertEquals("Pilot", ((EditText) shadowOf(prompt).getView()).getText().toString());
         enterName(prompt, "Ace");
         theview view = play.view;
