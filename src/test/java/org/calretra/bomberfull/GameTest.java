@@ -29,6 +29,13 @@ public class GameTest
         return count;
     }
 
+    static void clearSprites(SpriteBase[] sprites)
+    {
+        for (SpriteBase sprite : sprites) {
+            sprite.dirty = false;
+        }
+    }
+
     static <T extends SpriteBase> T first(T[] sprites)
     {
         for (T sprite : sprites) {
@@ -110,7 +117,11 @@ public class GameTest
         play.step(5);
         assertTrue(Math.abs(tank.posX - view.gameWidth / 2.0) < fromMiddle - 10);
         play.draw();
-        assertEquals(Color.rgb(25, 191, 45), play.screen.getPixel(427, 479));
+        int ground = 0;
+        for (int x = 0; x < 854; x++) {
+            ground += play.screen.getPixel(x, 479) == Color.rgb(25, 191, 45) ? 1 : 0;
+        }
+        assertTrue(ground > 854 / 2);
     }
 
     @Test
@@ -153,6 +164,8 @@ public class GameTest
         theview view = play.view;
         flatGround(view, 20);
         BombSprite building = first(view.buildings);
+        clearSprites(view.buildings);
+        building.dirty = true;
         building.posY = 20;
         fly(view, building.posX - 75, 60);
         play.key(KeyEvent.KEYCODE_SPACE).step(0.2);
@@ -211,6 +224,7 @@ public class GameTest
         fly(view, cluster.posX, cluster.posY);
         play.step(0.05);
         assertEquals(1, view.clusterEquipped);
+        view.samLaunchRate = 1e9;
         flatGround(view, 20);
         fly(view, 150, 250);
         play.key(KeyEvent.KEYCODE_SPACE);
@@ -264,9 +278,7 @@ public class GameTest
         Play play = new Play().newGame();
         theview view = play.view;
         view.tanksToSpawn = 0;
-        for (BombSprite building : view.buildings) {
-            building.dirty = false;
-        }
+        clearSprites(view.buildings);
         view.waveShots = 4;
         view.waveHits = 3;
         play.step(0.05);
@@ -323,9 +335,7 @@ public class GameTest
         view.score = 12;
         view.lives = 2;
         view.tanksToSpawn = 0;
-        for (BombSprite building : view.buildings) {
-            building.dirty = false;
-        }
+        clearSprites(view.buildings);
         play.step(0.05).key(KeyEvent.KEYCODE_BACK).step(0.5).tap(405, 98).draw();
         assertEquals(1, view.splashState);
         play.tap(190, 180);

@@ -25,9 +25,7 @@ public class RulesTest
     {
         view.tanksToSpawn = 0;
         GameTest.flatGround(view, 20);
-        for (BombSprite building : view.buildings) {
-            building.dirty = false;
-        }
+        GameTest.clearSprites(view.buildings);
         view.waveEndTimer = 0.0;
     }
 
