@@ -215,8 +215,7 @@ public class GameTest
     {
         Play play = new Play().newGame();
         theview view = play.view;
-        view.waveNumber = 4;
-        play.call("startWave", 0);
+        play.wave(5);
         assertEquals(5, view.waveNumber);
         assertEquals(0, count(view.buildings));
         Pickup cluster = first(view.pickups);
@@ -245,8 +244,7 @@ public class GameTest
     {
         Play play = new Play().newGame();
         theview view = play.view;
-        view.waveNumber = 2;
-        play.call("startWave", 0);
+        play.wave(3);
         assertEquals(1, count(view.samLaunchers));
         view.samLaunchRate = 1e9;
         flatGround(view, 20);

@@ -88,6 +88,14 @@ final class Play
         return tap(176, 98);
     }
 
+    // Goes on to the given wave of the game under way.
+    Play wave(int number) throws Exception
+    {
+        view.waveNumber = number - 1;
+        call("startWave", 0);
+        return this;
+    }
+
     // Calls one of the view's own private steps.
     Object call(String name, Object... args) throws Exception
     {

@@ -66,8 +66,7 @@ public class RulesTest
         int[][] waves = {{3, 5, 1}, {5, 14, 2}, {8, 10, 4}, {24, 16, 10}};
         view.burstLength = 4;
         for (int[] wave : waves) {
-            view.waveNumber = wave[0] - 1;
-            play.call("startWave", 0);
+            play.wave(wave[0]);
             assertEquals(wave[1], view.tanksToSpawn);
             assertEquals(wave[2], GameTest.count(view.samLaunchers));
             assertEquals(20 + 2 * wave[0], view.tankSpeed, 0.001);
@@ -76,8 +75,7 @@ public class RulesTest
         assertEquals(4, view.burstLength);
         assertEquals(18, view.migInterval, 0.001);
         assertEquals(250, view.zsuRange, 0.001);
-        view.waveNumber = 1;
-        play.call("startWave", 0);
+        play.wave(2);
         assertEquals(4, view.tanksToSpawn);
         assertEquals(999999, view.migInterval, 0.001);
         assertEquals(0, view.probZsu, 0.001);
@@ -100,8 +98,7 @@ public class RulesTest
         assertEquals(2, view.blastLevel);
         assertEquals(1, view.missileCount);
         assertEquals(1, view.clusterEquipped);
-        view.waveNumber = 1;
-        play.call("startWave", 0);
+        play.wave(2);
         assertEquals(0, view.clusterEquipped);
         assertEquals("Normal bombs re-equipped", view.message2);
         // A full burst and blast level leave only nukes to drop.
@@ -218,8 +215,7 @@ public class RulesTest
     @Test
     public void samSitesLaunchHomingMissilesThatAlsoDownMigs() throws Exception
     {
-        view.waveNumber = 2;
-        play.call("startWave", 0);
+        play.wave(3);
         SamLauncher site = GameTest.first(view.samLaunchers);
         view.samLaunchRate = 1e-9;
         GameTest.fly(view, site.posX + 150, 250);
@@ -250,8 +246,7 @@ public class RulesTest
     @Test
     public void migsComeWithAWarningAndFireAhead() throws Exception
     {
-        view.waveNumber = 2;
-        play.call("startWave", 0);
+        play.wave(3);
         view.samLaunchRate = 1e9;
         view.migTimer = 0.0;
         play.step(0.05);
