@@ -2360,7 +2360,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     private void drawScoreScreen(Canvas canvas) {
         canvas.drawBitmap(gameOverBitmap, 0.0F, 0.0F, null);
         leftTextPaint.setTextAlign(Paint.Align.valueOf("LEFT"));
-        float lineHeight = leftTextPaint.getFontSpacing();
+        float lineHeight = leftTextPaint.getFontSpacing() / baseScale;
         drawText(canvas, "Local Best:", 10.0F, 260.0F, leftTextPaint);
         // Names are loaded on first draw if nothing has loaded them yet.
         if (highScoreNames[0] == null) {

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 // The activity's side: what the view hands to UiHandler, from Bomber's start.
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +126,18 @@ public class ScreensTest
         assertEquals(3, view.state);
         assertEquals("Ace", view.highScoreNames[0]);
         assertEquals(25, view.highScores[0]);
-        play.draw();
+        // Every local row and the full-version lines stand above the buttons and on the screen.
+        view.highScoreNames[5] = "Delta";
+        Map<String, Float> bottoms = new HashMap<>();
+        theview.drawFrame(view, new Canvas(play.screen) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint)
+            {
+                bottoms.put(text, y + paint.descent());
+            }
+        });
+        assertTrue(bottoms.get("Delta") <= view.viewHeight - 135 * view.baseScale);
+        assertTrue(bottoms.get("Warthog") <= view.viewHeight);
         assertEquals("Ace", play.bomber.getPreferences(Context.MODE_PRIVATE).getString("name0", ""));
         prompt = endGame(play.newGame(), 8);
         assertEquals("Ace", ((EditText) shadowOf(prompt).getView()).getText().toString());
