@@ -1959,14 +1959,16 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     } else if (state == 7) {
                         handleTouchAt(x, y, true);
                     } else if (state == 6) {
-                        if (x > 320.0 && x < splashFullButton.getIntrinsicWidth() + 320 && y < 65.0
-                                && y > 65 - splashMainButton.getIntrinsicHeight()) {
+                        double worldX = scaleRatio * x;
+                        double worldY = scaleRatio * y;
+                        if (worldX > 320.0 && worldX < splashFullButton.getIntrinsicWidth() + 320 && worldY < 65.0
+                                && worldY > 65 - splashMainButton.getIntrinsicHeight()) {
                             playButtonSound();
                             Message message = uiHandler.obtainMessage();
                             message.arg1 = 2;
                             uiHandler.sendMessage(message);
-                        } else if (x > 20.0 && x < splashMainButton.getIntrinsicWidth() + 20 && y < 65.0
-                                && y > 65 - splashMainButton.getIntrinsicHeight()) {
+                        } else if (worldX > 20.0 && worldX < splashMainButton.getIntrinsicWidth() + 20 && worldY < 65.0
+                                && worldY > 65 - splashMainButton.getIntrinsicHeight()) {
                             playButtonSound();
                             state = 0;
                             touchCooldown = 0.25;
@@ -2037,9 +2039,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             double y = (viewHeight - event.getY()) * inverseScale;
             handleTouchDown(event.getX() * inverseScale, y);
         } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
-            // A second finger is read from pointer index 1.
-            double y = (viewHeight - event.getY(1)) * inverseScale;
-            handleTouchDown(event.getX(1) * inverseScale, y);
+            // A further finger is read from the pointer that went down.
+            double y = (viewHeight - event.getY(event.getActionIndex())) * inverseScale;
+            handleTouchDown(event.getX(event.getActionIndex()) * inverseScale, y);
         } else if (action == MotionEvent.ACTION_MOVE && !(touchCooldown > 0.0)) {
             for (int i = 0; i < event.getPointerCount(); i++) {
                 double x;
@@ -3363,9 +3365,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 upper.copyPosition(bomb);
                                 lower.copyPosition(bomb);
                                 upper.targetX = bomb.targetX * 0.2F;
-                                upper.targetY = bomb.targetX * 0.2F;
+                                upper.targetY = bomb.targetY * 0.2F;
                                 lower.targetX = bomb.targetX * 0.2F;
-                                lower.targetY = bomb.targetX * 0.2F;
+                                lower.targetY = bomb.targetY * 0.2F;
                                 upper.targetX += 40.0 * Math.cos(bomb.angle + Math.PI / 2);
                                 upper.targetY += 40.0 * Math.sin(bomb.angle + Math.PI / 2);
                                 lower.targetX += 40.0 * Math.cos(bomb.angle - Math.PI / 2);

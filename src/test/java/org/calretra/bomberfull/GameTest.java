@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +133,19 @@ public class GameTest
         play.tap(view.player.posX, view.player.posY + 100).step(0.5);
         assertEquals(Math.PI / 2, view.player.angle, 0.05);
         assertTrue(view.player.targetY > 70);
+        // A third finger down steers to where it touched, not to the second finger.
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[3];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[3];
+        for (int i = 0; i < 3; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            points[i] = new MotionEvent.PointerCoords();
+            points[i].x = 200 * i;
+            points[i].y = 100;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN
+                | 2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 3, fingers, points, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(400 * view.inverseScale, view.targetX, 0.01);
     }
 
     @Test
@@ -227,8 +241,17 @@ public class GameTest
         flatGround(view, 20);
         fly(view, 150, 250);
         play.key(KeyEvent.KEYCODE_SPACE);
-        assertEquals(38, first(view.bullets).kind);
-        play.step(1.5);
+        Bullet bomb = first(view.bullets);
+        assertEquals(38, bomb.kind);
+        while (bomb.dirty) {
+            play.step(0.05);
+        }
+        // The casing halves keep a fifth of the bomb's speed, and push apart across its path.
+        double fall = 0.0;
+        for (Bullet half : view.smokeParticles) {
+            fall += half.dirty ? half.targetY / 2 : 0.0;
+        }
+        assertEquals(0.2 * bomb.targetY, fall, 5.0);
         int bomblets = 0;
         for (Bullet bullet : view.bullets) {
             bomblets += bullet.dirty && bullet.mode == 2 && bullet.kind == 39 ? 1 : 0;
@@ -352,12 +375,15 @@ public class GameTest
     @Test
     public void everyTenthGameShowsTheSplashScreenOnce()
     {
-        new Play().bomber.getPreferences(Context.MODE_PRIVATE).edit().putInt("gamesplayed", 10).commit();
+        new Play().bomber.getPreferences(Context.MODE_PRIVATE).edit().putInt("gamesplayed", 9).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("zoomlevel", "-1").commit();
         Play play = new Play();
         theview view = play.view;
-        play.newGame();
+        // The tenth game is played zoomed out and ended; the splash buttons keep their layout places.
+        play.newGame().key(KeyEvent.KEYCODE_BACK).step(0.5).tap(405, 98).newGame();
         assertEquals(6, view.state);
-        play.draw().tap(100, 35);
+        play.draw().tap(200, 50);
         assertEquals(0, view.state);
         play.newGame();
         assertEquals(4, view.state);
