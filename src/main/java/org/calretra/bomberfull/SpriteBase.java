@@ -9,8 +9,8 @@ class SpriteBase
     boolean dirty;
     double angle;
     boolean active;
-    double targetX;
-    double targetY;
+    double velocityX;
+    double velocityY;
     boolean alwaysAnimate;
     boolean blocking;
     int frame;
@@ -33,14 +33,14 @@ class SpriteBase
     }
 
 
-    // Copies position, target and angle from another entity.
+    // Copies position, velocity and angle from another entity.
     final void copyPosition(SpriteBase other)
     {
         // Speed, kind, state, frame and flags are not copied; only these five fields change.
         posX = other.posX;
         posY = other.posY;
-        targetX = other.targetX;
-        targetY = other.targetY;
+        velocityX = other.velocityX;
+        velocityY = other.velocityY;
         angle = other.angle;
     }
 }

@@ -30,8 +30,8 @@ final class Tank extends SpriteBase
     void destroy()
     {
         kind = 16;
-        targetX = 0.0;
-        targetY = 0.0;
+        velocityX = 0.0;
+        velocityY = 0.0;
         // A stopped sprite animates only when flagged, so the wreck's frames keep burning.
         alwaysAnimate = true;
         deathTimer = 3.0;

@@ -1243,7 +1243,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         degrees *= -1.0;
                     }
                     canvas.rotate((float) degrees, screenX, viewHeight - screenY);
-                } else if (sprite.looping && sprite.targetX < 0.0) {
+                } else if (sprite.looping && sprite.velocityX < 0.0) {
                     canvas.scale(-1.0F, 1.0F, screenX, viewHeight - screenY);
                 }
                 int top = viewHeight - (int) (screenY + sprite.speed * scale + height / 2);
@@ -1293,8 +1293,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         if (steer) {
             double pointX = terrain[tank.segment].x;
             double heading = Math.atan2(terrain[tank.segment].y - tank.posY, pointX - tank.posX);
-            tank.targetX = Math.cos(heading) * speed;
-            tank.targetY = Math.sin(heading) * speed;
+            tank.velocityX = Math.cos(heading) * speed;
+            tank.velocityY = Math.sin(heading) * speed;
             // Unwraps the heading so the blend below turns the short way across ±π.
             if (Math.abs(heading - tank.angle) > Math.PI) {
                 if (tank.angle < 0.0 && heading > 0.0) {
@@ -1660,8 +1660,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
     private static void setVelocityTowards(SpriteBase sprite, double x, double y, double speed) {
         sprite.angle = Math.atan2(y - sprite.posY, x - sprite.posX);
-        sprite.targetX = Math.cos(sprite.angle) * speed;
-        sprite.targetY = Math.sin(sprite.angle) * speed;
+        sprite.velocityX = Math.cos(sprite.angle) * speed;
+        sprite.velocityY = Math.sin(sprite.angle) * speed;
     }
 
     private void fireShell(SpriteBase shooter, double x, double y, double speed, double range) {
@@ -1682,8 +1682,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         double sy = shooter.posY;
         double tx = target.posX;
         double ty = target.posY;
-        double vx = target.targetX;
-        double vy = target.targetY;
+        double vx = target.velocityX;
+        double vy = target.velocityY;
         // time is the smaller root of |target + velocity·t - shooter| = speed·t, a quadratic in t.
         // If that root is negative, the larger root is used instead.
         double time = (-2.0 * sx * vx + 2.0 * tx * vx - 2.0 * sy * vy + 2.0 * ty * vy - Math.sqrt((2.0 * sx * vx
@@ -1698,8 +1698,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     * 2.0 * tx + (-sx * sx - sy * sy) - tx * tx + sy * 2.0 * ty - ty * ty) * 4.0
                     * (speed * speed - vx * vx - vy * vy))) / (2.0 * (speed * speed - vx * vx - vy * vy));
         }
-        double hitX = target.posX + target.targetX * time;
-        double hitY = time * target.targetY + target.posY;
+        double hitX = target.posX + target.velocityX * time;
+        double hitY = time * target.velocityY + target.posY;
         // The shot is scattered by up to ±7.5 across and ±10 vertically around the predicted
         // point.
         fireShell(shooter, hitX + (Math.random() - 0.5) * 15.0, (Math.random() - 0.5) * 20.0 + hitY, speed, range);
@@ -1800,8 +1800,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             player.posY = 170.0;
             player.dirty = true;
             player.cruiseSpeed = 80.0;
-            player.targetX = 80.0;
-            player.targetY = 0.0;
+            player.velocityX = 80.0;
+            player.velocityY = 0.0;
             player.angle = 0.0;
             player.invulnerableTimer = 0.0;
             nextTickTime = System.currentTimeMillis() + 100L;
@@ -1822,7 +1822,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     private void animateSprites(SpriteBase[] sprites, int frameMillis) {
         for (SpriteBase sprite : sprites) {
             if (sprite.dirty && sprite.nextFrameTime <= frameTime
-                    && (sprite.targetX != 0.0 || sprite.targetY != 0.0 || sprite.alwaysAnimate)) {
+                    && (sprite.velocityX != 0.0 || sprite.velocityY != 0.0 || sprite.alwaysAnimate)) {
                 sprite.state++;
                 sprite.nextFrameTime = frameTime + frameMillis;
                 if (sprite.state >= spriteFrames[sprite.kind].length) {
@@ -2186,10 +2186,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         int index = spawnSprite(bombs, x, y);
         if (kind == 4) {
             bombs[index].timeLeft = 2.0;
-            bombs[index].targetX = 6.0;
+            bombs[index].velocityX = 6.0;
         } else {
             bombs[index].timeLeft = 4.0;
-            bombs[index].targetX = 4.0;
+            bombs[index].velocityX = 4.0;
         }
         bombs[index].kind = kind;
         return index;
@@ -2230,7 +2230,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             int index = findFreeSprite(pickups);
             pickups[index].posX = x;
             pickups[index].posY = 27.0 + y;
-            pickups[index].targetY = 16.0;
+            pickups[index].velocityY = 16.0;
             pickups[index].kind = 35;
         }
     }
@@ -2470,7 +2470,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         int index = findFreeSprite(pickups);
         pickups[index].posX = source.posX;
         pickups[index].posY = source.posY + 27.0;
-        pickups[index].targetY = 16.0;
+        pickups[index].velocityY = 16.0;
         double roll = Math.random();
         // Kind 8 on a roll below 0.33, or always on wave 1 with gameMode 1, unless burstLength
         // plus kind-8 pickups still floating already reach 10. Otherwise kind 15 on a roll below
@@ -2650,8 +2650,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 samMissiles[missile].posX = samLaunchers[site].posX + 6.0;
                 samMissiles[missile].posY = samLaunchers[site].posY + 7.0;
                 samMissiles[missile].kind = 12;
-                samMissiles[missile].targetX = 0.0;
-                samMissiles[missile].targetY = 0.0;
+                samMissiles[missile].velocityX = 0.0;
+                samMissiles[missile].velocityY = 0.0;
                 samMissiles[missile].angle = Math.PI / 2;
             }
         }
@@ -2992,8 +2992,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     // smoke sprite at its tail, and explodes as a size-2 blast on reaching the
                     // ground.
                     if (mig.shotDown) {
-                        mig.targetY -= 90.0 * view.frameDelta;
-                        mig.angle = Math.atan2(mig.targetY, mig.targetX);
+                        mig.velocityY -= 90.0 * view.frameDelta;
+                        mig.angle = Math.atan2(mig.velocityY, mig.velocityX);
                         mig.shield.posX = mig.posX - Math.cos(mig.angle) * (view.spriteWidths[10] / 2 - 3);
                         mig.shield.posY = mig.posY - Math.sin(mig.angle) * (view.spriteWidths[10] / 2 - 3);
                         if (mig.posY < view.groundHeight(mig.posX)) {
@@ -3012,7 +3012,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         && site.missile.kind == 12) {
                     site.missile.kind = 11;
                     site.missile.unguided = false;
-                    site.missile.targetY = site.missile.flightSpeed;
+                    site.missile.velocityY = site.missile.flightSpeed;
                     view.playSound(view.soundMissileLaunch, 0.7F);
                 }
             }
@@ -3054,10 +3054,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 view.migs[index].maxHitPoints = 150;
                 view.migs[index].hitPoints = 150;
-                view.migs[index].targetX = -view.migs[index].flightSpeed;
-                view.migs[index].targetY = 0.0;
+                view.migs[index].velocityX = -view.migs[index].flightSpeed;
+                view.migs[index].velocityY = 0.0;
                 SpriteBase mig = view.migs[index];
-                mig.angle = Math.atan2(mig.targetY, mig.targetX);
+                mig.angle = Math.atan2(mig.velocityY, mig.velocityX);
                 view.migs[index].shotDown = false;
                 view.migs[index].shield.dirty = false;
                 view.migWarningTimer = 2.0;
@@ -3078,16 +3078,16 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             // in progress is cancelled.
             if (view.player.posY >= view.gameHeight) {
                 view.player.posY = view.gameHeight;
-                view.player.targetY = -Math.abs(view.player.targetY);
-                view.player.angle = Math.atan2(view.player.targetY, view.player.targetX);
+                view.player.velocityY = -Math.abs(view.player.velocityY);
+                view.player.angle = Math.atan2(view.player.velocityY, view.player.velocityX);
                 view.planeTurning = false;
             }
             // Touching the ground costs a life and bounces the plane upward. loseLife moves the
             // plane back into the air unless it is invulnerable.
             if (view.player.posY <= view.groundHeight(view.player.posX)) {
                 view.loseLife();
-                view.player.targetY = Math.abs(view.player.targetY);
-                view.player.angle = Math.atan2(view.player.targetY, view.player.targetX);
+                view.player.velocityY = Math.abs(view.player.velocityY);
+                view.player.angle = Math.atan2(view.player.velocityY, view.player.velocityX);
             }
             if (!view.steering && !view.planeTurning) {
                 if (view.gameMode == 1) {
@@ -3126,8 +3126,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 }
-                view.player.targetX = Math.cos(view.player.angle) * view.player.cruiseSpeed;
-                view.player.targetY = Math.sin(view.player.angle) * view.player.cruiseSpeed;
+                view.player.velocityX = Math.cos(view.player.angle) * view.player.cruiseSpeed;
+                view.player.velocityY = Math.sin(view.player.angle) * view.player.cruiseSpeed;
             }
             if (view.gameMode == 1) {
                 // the gun slows the plane while firing
@@ -3135,13 +3135,13 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     // Firing slows the plane to 56 for 0.6 s after each round. Otherwise it
                     // cruises at 80.
                     view.player.cruiseSpeed = 56.0;
-                    view.player.targetX = Math.cos(view.player.angle) * view.player.cruiseSpeed;
-                    view.player.targetY = Math.sin(view.player.angle) * view.player.cruiseSpeed;
+                    view.player.velocityX = Math.cos(view.player.angle) * view.player.cruiseSpeed;
+                    view.player.velocityY = Math.sin(view.player.angle) * view.player.cruiseSpeed;
                     view.gunSlowTimer -= view.frameDelta;
                 } else {
                     view.player.cruiseSpeed = 80.0;
-                    view.player.targetX = Math.cos(view.player.angle) * view.player.cruiseSpeed;
-                    view.player.targetY = Math.sin(view.player.angle) * view.player.cruiseSpeed;
+                    view.player.velocityX = Math.cos(view.player.angle) * view.player.cruiseSpeed;
+                    view.player.velocityY = Math.sin(view.player.angle) * view.player.cruiseSpeed;
                 }
                 // A burst fires burstCount rounds 0.08 s apart. The gun sound started in dropBomb
                 // is stopped after the last one.
@@ -3218,8 +3218,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                     // Speed stays at flightSpeed, and only the heading changes.
-                    missile.targetX = Math.cos(missile.angle) * missile.flightSpeed;
-                    missile.targetY = Math.sin(missile.angle) * missile.flightSpeed;
+                    missile.velocityX = Math.cos(missile.angle) * missile.flightSpeed;
+                    missile.velocityY = Math.sin(missile.angle) * missile.flightSpeed;
                 }
             }
             for (Blast blast : view.blasts) {
@@ -3250,7 +3250,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             for (Pickup pickup : view.pickups) {
                 if (pickup.dirty) {
                     // Rising pickups sway sideways with their height, at 25 units/s at most.
-                    pickup.targetX = 25.0 * Math.cos(pickup.posY / 8.0);
+                    pickup.velocityX = 25.0 * Math.cos(pickup.posY / 8.0);
                     // A pickup is collected when within half the summed widths of the kind-8 image
                     // and the plane.
                     if (distanceBetweenSprites(pickup, view.player) < (view.spriteWidths[8]
@@ -3328,8 +3328,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             if (bomb.mode == 10) {
                                 view.explodeSprite(bomb, 3);
                             } else if (bomb.mode == 2) {
-                                bomb.targetY = 0.0;
-                                bomb.targetX = 0.0;
+                                bomb.velocityY = 0.0;
+                                bomb.velocityX = 0.0;
                                 bomb.landed = true;
                             } else {
                                 view.bombsInFlight--;
@@ -3347,11 +3347,11 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                     bomblet.posX = bomb.posX + (Math.random() - 0.5) * 3.0;
                                     bomblet.posY = bomb.posY + (Math.random() - 0.5) * 3.0;
                                     bomblet.angle = bomb.angle;
-                                    bomblet.targetX = bomb.targetX + (Math.random() - 0.5) * 20.0;
-                                    bomblet.targetY = bomb.targetY + (Math.random() - 0.5) * 20.0;
+                                    bomblet.velocityX = bomb.velocityX + (Math.random() - 0.5) * 20.0;
+                                    bomblet.velocityY = bomb.velocityY + (Math.random() - 0.5) * 20.0;
                                     double spread = (Math.random() - 0.5) * 120.0;
-                                    bomblet.targetX += Math.cos(bomb.angle + Math.PI / 2) * spread;
-                                    bomblet.targetY += spread * Math.sin(bomb.angle + Math.PI / 2);
+                                    bomblet.velocityX += Math.cos(bomb.angle + Math.PI / 2) * spread;
+                                    bomblet.velocityY += spread * Math.sin(bomb.angle + Math.PI / 2);
                                     bomblet.kind = 39;
                                     bomblet.mode = 2;
                                     // Bomblets explode 0 to 0.4 s after landing.
@@ -3364,14 +3364,14 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 lower.kind = 37;
                                 upper.copyPosition(bomb);
                                 lower.copyPosition(bomb);
-                                upper.targetX = bomb.targetX * 0.2F;
-                                upper.targetY = bomb.targetY * 0.2F;
-                                lower.targetX = bomb.targetX * 0.2F;
-                                lower.targetY = bomb.targetY * 0.2F;
-                                upper.targetX += 40.0 * Math.cos(bomb.angle + Math.PI / 2);
-                                upper.targetY += 40.0 * Math.sin(bomb.angle + Math.PI / 2);
-                                lower.targetX += 40.0 * Math.cos(bomb.angle - Math.PI / 2);
-                                lower.targetY += 40.0 * Math.sin(bomb.angle - Math.PI / 2);
+                                upper.velocityX = bomb.velocityX * 0.2F;
+                                upper.velocityY = bomb.velocityY * 0.2F;
+                                lower.velocityX = bomb.velocityX * 0.2F;
+                                lower.velocityY = bomb.velocityY * 0.2F;
+                                upper.velocityX += 40.0 * Math.cos(bomb.angle + Math.PI / 2);
+                                upper.velocityY += 40.0 * Math.sin(bomb.angle + Math.PI / 2);
+                                lower.velocityX += 40.0 * Math.cos(bomb.angle - Math.PI / 2);
+                                lower.velocityY += 40.0 * Math.sin(bomb.angle - Math.PI / 2);
                                 upper.spin = Math.toRadians(180.0);
                                 lower.spin = Math.toRadians(-180.0);
                                 lower.fuse = 1.0;
@@ -3415,10 +3415,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     if (rocket.dirty) {
                         // Rockets fall at 90 units/s² while accelerating at 200 units/s² along
                         // their heading.
-                        rocket.targetY -= 90.0 * view.frameDelta;
-                        rocket.angle = Math.atan2(rocket.targetY, rocket.targetX);
-                        rocket.targetX += Math.cos(rocket.angle) * 200.0 * view.frameDelta;
-                        rocket.targetY += Math.sin(rocket.angle) * 200.0 * view.frameDelta;
+                        rocket.velocityY -= 90.0 * view.frameDelta;
+                        rocket.angle = Math.atan2(rocket.velocityY, rocket.velocityX);
+                        rocket.velocityX += Math.cos(rocket.angle) * 200.0 * view.frameDelta;
+                        rocket.velocityY += Math.sin(rocket.angle) * 200.0 * view.frameDelta;
                         rocket.smokeTimer -= view.frameDelta;
                         if (rocket.smokeTimer <= 0.0) {
                             view.spawnSmoke(rocket.posX, rocket.posY, 4);
@@ -3510,11 +3510,11 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     // Gravity of 90 units/s² applies to every bomb except a bomblet already on the
                     // ground. The angle follows the velocity, so the sprite points along its path.
                     if (bomb.mode != 2) {
-                        bomb.targetY -= 90.0 * view.frameDelta;
-                        bomb.angle = Math.atan2(bomb.targetY, bomb.targetX);
+                        bomb.velocityY -= 90.0 * view.frameDelta;
+                        bomb.angle = Math.atan2(bomb.velocityY, bomb.velocityX);
                     } else if (bomb.posY > view.groundHeight(bomb.posX)) {
-                        bomb.targetY -= 90.0 * view.frameDelta;
-                        bomb.angle = Math.atan2(bomb.targetY, bomb.targetX);
+                        bomb.velocityY -= 90.0 * view.frameDelta;
+                        bomb.angle = Math.atan2(bomb.velocityY, bomb.velocityX);
                     }
                 }
             }
@@ -3549,8 +3549,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     final void moveSprites(SpriteBase[] sprites) {
         for (SpriteBase sprite : sprites) {
             if (sprite.dirty) {
-                sprite.posX += sprite.targetX * frameDelta;
-                sprite.posY += sprite.targetY * frameDelta;
+                sprite.posX += sprite.velocityX * frameDelta;
+                sprite.posY += sprite.velocityY * frameDelta;
             }
         }
     }
@@ -3566,7 +3566,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     final void applyGravity(SpriteBase[] sprites) {
         for (SpriteBase sprite : sprites) {
             if (sprite.dirty) {
-                sprite.targetY -= 90.0 * frameDelta;
+                sprite.velocityY -= 90.0 * frameDelta;
             }
         }
     }
@@ -3651,7 +3651,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     // Once past the point it was heading for, the vehicle aims at the next one in
                     // its direction. At the last point it turns round.
-                    if (tank.targetX <= 0.0 && tank.posX < terrain[tank.segment].x) {
+                    if (tank.velocityX <= 0.0 && tank.posX < terrain[tank.segment].x) {
                         if (tank.segment - 1 >= 0) {
                             tank.segment--;
                             moveTank(tank, true);
@@ -3660,7 +3660,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             moveTank(tank, false);
                         }
                     }
-                    if (tank.targetX > 0.0 && tank.posX > terrain[tank.segment].x) {
+                    if (tank.velocityX > 0.0 && tank.posX > terrain[tank.segment].x) {
                         if (tank.segment + 1 < terrain.length) {
                             tank.segment++;
                             moveTank(tank, true);
@@ -3776,8 +3776,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
             player.posX = 200.0;
             player.posY = 200.0;
-            player.targetY = 0.0;
-            player.targetX = 80.0;
+            player.velocityY = 0.0;
+            player.velocityX = 80.0;
             player.angle = 0.0;
             player.invulnerableTimer = 4.0;
             planeTurning = false;
@@ -3831,8 +3831,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     bullets[index].posY = player.posY;
                     bullets[index].angle = player.angle;
                     // Bombs inherit the plane's velocity.
-                    bullets[index].targetY = player.targetY;
-                    bullets[index].targetX = player.targetX;
+                    bullets[index].velocityY = player.velocityY;
+                    bullets[index].velocityX = player.velocityX;
                     // The mode follows clusterEquipped: 0 for ordinary bombs, 1 for a cluster bomb
                     // that may open after a 0.7 s fuse.
                     bullets[index].mode = clusterEquipped;
@@ -4073,8 +4073,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 rocket.posX = player.posX;
                 rocket.posY = player.posY;
                 rocket.angle = player.angle;
-                rocket.targetX = Math.cos(rocket.angle) * rocket.flightSpeed;
-                rocket.targetY = Math.sin(rocket.angle) * rocket.flightSpeed;
+                rocket.velocityX = Math.cos(rocket.angle) * rocket.flightSpeed;
+                rocket.velocityY = Math.sin(rocket.angle) * rocket.flightSpeed;
                 rocket.burnTime = 0.8F;
             } else if (weaponReady) {
                 launchCooldown = 0.4F;
@@ -4085,8 +4085,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 bullets[index].posX = player.posX;
                 bullets[index].posY = player.posY;
                 bullets[index].angle = player.angle;
-                bullets[index].targetY = player.targetY;
-                bullets[index].targetX = player.targetX;
+                bullets[index].velocityY = player.velocityY;
+                bullets[index].velocityX = player.velocityX;
                 bullets[index].mode = 10;
                 bullets[index].kind = 17;
             }

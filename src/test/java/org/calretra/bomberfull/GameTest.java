@@ -77,8 +77,8 @@ public class GameTest
         view.player.posX = x;
         view.player.posY = y;
         view.player.angle = 0.0;
-        view.player.targetX = 80.0;
-        view.player.targetY = 0.0;
+        view.player.velocityX = 80.0;
+        view.player.velocityY = 0.0;
     }
 
     @Test
@@ -132,7 +132,7 @@ public class GameTest
         theview view = play.view;
         play.tap(view.player.posX, view.player.posY + 100).step(0.5);
         assertEquals(Math.PI / 2, view.player.angle, 0.05);
-        assertTrue(view.player.targetY > 70);
+        assertTrue(view.player.velocityY > 70);
         // A third finger down steers to where it touched, not to the second finger.
         MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[3];
         MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[3];
@@ -249,9 +249,9 @@ public class GameTest
         // The casing halves keep a fifth of the bomb's speed, and push apart across its path.
         double fall = 0.0;
         for (Bullet half : view.smokeParticles) {
-            fall += half.dirty ? half.targetY / 2 : 0.0;
+            fall += half.dirty ? half.velocityY / 2 : 0.0;
         }
-        assertEquals(0.2 * bomb.targetY, fall, 5.0);
+        assertEquals(0.2 * bomb.velocityY, fall, 5.0);
         int bomblets = 0;
         for (Bullet bullet : view.bullets) {
             bomblets += bullet.dirty && bullet.mode == 2 && bullet.kind == 39 ? 1 : 0;
@@ -277,7 +277,7 @@ public class GameTest
             play.step(0.05);
         }
         ExplosionSprite shell = first(view.missiles);
-        assertTrue(shell.targetY > 0);
+        assertTrue(shell.velocityY > 0);
         shell.posX = view.player.posX;
         shell.posY = view.player.posY;
         int lives = view.lives;
