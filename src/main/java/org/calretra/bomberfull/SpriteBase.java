@@ -6,7 +6,7 @@ class SpriteBase
     double posX;
     double posY;
     double speed;
-    boolean dirty;
+    boolean alive;
     double angle;
     boolean active;
     double velocityX;

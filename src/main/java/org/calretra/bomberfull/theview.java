@@ -815,7 +815,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             int index = spawnSprite(parachutes, x, 50.0 + y);
             parachutes[index].age = 0.0;
             parachutes[index].soundPlayed = false;
-            parachuteSoldiers[index].dirty = true;
+            parachuteSoldiers[index].alive = true;
             parachuteSoldiers[index].posX = x;
             parachuteSoldiers[index].age = 0.0;
             // Starts the flash and the half-speed steps handled in updateFrame and drawFrame.
@@ -872,7 +872,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         blast.nextFrameTime = frameTime + (int) (blast.duration * 1000.0 / spriteFrames[3].length + 2.0);
         // Fires inside the radius drop to the ground level the crater just left.
         for (ShockwaveSprite fire : fragments) {
-            if (fire.dirty && distanceToSprite(fire, x, y) < radius) {
+            if (fire.alive && distanceToSprite(fire, x, y) < radius) {
                 fire.posY = groundHeight(fire.posX);
             }
         }
@@ -881,7 +881,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         if (radius > 0.0) {
             boolean soundPlayed = false;
             for (Tank tank : tanks) {
-                if (tank.dirty && distanceToSprite(tank, x, y) < radius) {
+                if (tank.alive && distanceToSprite(tank, x, y) < radius) {
                     tank.posY = groundHeight(tank.posX);
                     // A vehicle already burning out is not hit again. Each kill adds 1 to score
                     // and waveHits and takes one off tanksToSpawn.
@@ -913,9 +913,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 // Ordinary blasts reach buildings within half a building width plus a quarter of
                 // the radius, and the nuke reaches 0.75 × radius. Example: a size-2 blast (radius
                 // 50) reaches half a width plus 12.5.
-                if (building.dirty && (size != 3 && distanceToSprite(building, x, y) < spriteWidths[7] / 2 + radius / 4.0
+                if (building.alive && (size != 3 && distanceToSprite(building, x, y) < spriteWidths[7] / 2 + radius / 4.0
                         || size == 3 && distanceToSprite(building, x, y) < 0.75 * radius)) {
-                    building.dirty = false;
+                    building.alive = false;
                     score++;
                     waveHits++;
                     spawnPickup(building);
@@ -932,9 +932,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 if (site.missile.kind == 12) {
                     site.missile.posY = site.posY + 7.0;
                 }
-                if (site.dirty && (size != 3 && distanceToSprite(site, x, y) < spriteWidths[13] / 2 + radius / 4.0
+                if (site.alive && (size != 3 && distanceToSprite(site, x, y) < spriteWidths[13] / 2 + radius / 4.0
                         || size == 3 && distanceToSprite(site, x, y) < 0.75 * radius)) {
-                    site.dirty = false;
+                    site.alive = false;
                     spawnFragment(site, 1.0);
                     score++;
                     waveHits++;
@@ -963,8 +963,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             for (Tree tree : trees) {
                 // Trees fall within 0.75 × radius, or once the ground under them has been cut
                 // away.
-                if (tree.dirty && (distanceToSprite(tree, x, y) < 0.75 * radius || tree.posY > groundHeight(tree.posX))) {
-                    tree.dirty = false;
+                if (tree.alive && (distanceToSprite(tree, x, y) < 0.75 * radius || tree.posY > groundHeight(tree.posX))) {
+                    tree.alive = false;
                 }
             }
         }
@@ -1223,7 +1223,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void drawSprites(Canvas canvas, SpriteBase[] sprites) {
         for (SpriteBase sprite : sprites) {
-            if (sprite.dirty) {
+            if (sprite.alive) {
                 int width = spriteWidthsScaled[sprite.kind];
                 int height = spriteHeightsScaled[sprite.kind];
                 float screenY = (float) sprite.posY * scale;
@@ -1378,11 +1378,11 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 // for 5 s, with the sound 0.52 s in. The partner's height spans from the ground up
                 // to the parachutes sprite.
                 for (int i = 0; i < view.parachutes.length; i++) {
-                    if (view.parachutes[i].dirty) {
+                    if (view.parachutes[i].alive) {
                         view.parachutes[i].age += view.frameDelta;
                         if (view.parachutes[i].age > 5.0) {
-                            view.parachutes[i].dirty = false;
-                            view.parachuteSoldiers[i].dirty = false;
+                            view.parachutes[i].alive = false;
+                            view.parachuteSoldiers[i].alive = false;
                         }
                         if (view.parachutes[i].age > 0.52 && !view.parachutes[i].soundPlayed) {
                             view.playSoundNow(view.soundAtomic);
@@ -1426,13 +1426,13 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 for (Tank tank : view.tanks) {
                     // Outlines the firing range of vehicles with range over 60; unarmed kinds have
                     // range 0.
-                    if (tank.dirty && tank.range > 60.0 && tank.deathTimer <= 0.0) {
+                    if (tank.alive && tank.range > 60.0 && tank.deathTimer <= 0.0) {
                         canvas.drawCircle((float) tank.posX * view.scale, (float) (view.viewHeight - tank.posY * view.scale),
                                 (float) tank.range * view.scale, view.aimPaint);
                     }
                 }
                 for (EnemySprite mig : view.migs) {
-                    if (mig.dirty && !mig.shotDown) {
+                    if (mig.alive && !mig.shotDown) {
                         canvas.drawCircle((float) (mig.posX - view.migOffsetX) * view.scale,
                                 (float) (view.viewHeight - mig.posY * view.scale), (float) view.migRange * view.scale,
                                 view.aimPaint);
@@ -1445,7 +1445,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 view.animateSprites(view.buildings, 250);
                 view.animateSprites(view.parachutes, 150);
                 for (Blast blast : view.blasts) {
-                    if (blast.dirty) {
+                    if (blast.alive) {
                         // Blast frames each take an even share of the blast's duration. Example:
                         // 0.3 s over the 3 frames of row 3 is 102 ms each.
                         int frameMillis = (int) (blast.duration * 1000.0 / view.spriteFrames[3].length + 2.0);
@@ -1475,7 +1475,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 for (Tank tank : view.tanks) {
                     // A health bar shows only once a vehicle is damaged and not yet a wreck, 6
                     // units above its top.
-                    if (tank.dirty && tank.hitPoints < tank.maxHitPoints && tank.deathTimer <= 0.0) {
+                    if (tank.alive && tank.hitPoints < tank.maxHitPoints && tank.deathTimer <= 0.0) {
                         float barWidth = view.spriteWidths[tank.kind];
                         float filled = (float) ((double) barWidth * tank.hitPoints / tank.maxHitPoints);
                         float barY = (float) (tank.posY + view.spriteHeights[tank.kind] / 2 + tank.speed + 6.0);
@@ -1490,8 +1490,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 view.drawSprites(canvas, view.fragments);
                 view.drawSprites(canvas, view.migSmokes);
                 for (SamLauncher site : view.samLaunchers) {
-                    if (site.dirty) {
-                        boolean missileAlive = site.missile.dirty;
+                    if (site.alive) {
+                        boolean missileAlive = site.missile.alive;
                         // A flying SAM missile is tethered to its site by a line while it exists.
                         if (site.missile.kind != 12 & missileAlive) {
                             view.drawScaledLine(canvas, (float) site.posX, (float) site.posY, (float) site.missile.posX,
@@ -1645,7 +1645,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             mig.shield.frameCount = (int) ((Math.random() * 0.5 + 0.5) * spriteHeights[18]);
             mig.shield.posX = mig.posX - Math.cos(mig.angle) * (spriteWidths[10] / 2 - 3);
             mig.shield.posY = mig.posY - Math.sin(mig.angle) * (spriteWidths[10] / 2 - 3);
-            mig.shield.dirty = true;
+            mig.shield.alive = true;
             if (gameMode == 1) {
                 score++;
                 showHint("--- Splash one bandit ---");
@@ -1672,7 +1672,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void explodeSprite(SpriteBase sprite, int size) {
-        sprite.dirty = false;
+        sprite.alive = false;
         detonate(sprite.posX, sprite.posY, size);
     }
 
@@ -1798,7 +1798,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
             player.posX = 130.0;
             player.posY = 170.0;
-            player.dirty = true;
+            player.alive = true;
             player.cruiseSpeed = 80.0;
             player.velocityX = 80.0;
             player.velocityY = 0.0;
@@ -1811,7 +1811,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
     private static void clearSprites(SpriteBase[] sprites) {
         for (SpriteBase sprite : sprites) {
-            sprite.dirty = false;
+            sprite.alive = false;
         }
     }
 
@@ -1821,7 +1821,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void animateSprites(SpriteBase[] sprites, int frameMillis) {
         for (SpriteBase sprite : sprites) {
-            if (sprite.dirty && sprite.nextFrameTime <= frameTime
+            if (sprite.alive && sprite.nextFrameTime <= frameTime
                     && (sprite.velocityX != 0.0 || sprite.velocityY != 0.0 || sprite.alwaysAnimate)) {
                 sprite.state++;
                 sprite.nextFrameTime = frameTime + frameMillis;
@@ -1837,7 +1837,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void drawHealthBars(SpriteBase[] sprites, Canvas canvas) {
         for (SpriteBase sprite : sprites) {
-            if (sprite.dirty && sprite.hitPoints < sprite.maxHitPoints) {
+            if (sprite.alive && sprite.hitPoints < sprite.maxHitPoints) {
                 float barWidth = spriteWidths[sprite.kind];
                 float filled = (float) ((double) barWidth * sprite.hitPoints / sprite.maxHitPoints);
                 float barY = (float) (sprite.posY + spriteHeights[sprite.kind] / 2 + sprite.speed);
@@ -2198,7 +2198,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     private static int countActive(SpriteBase[] sprites) {
         int count = 0;
         for (SpriteBase sprite : sprites) {
-            if (sprite.dirty) {
+            if (sprite.alive) {
                 count++;
             }
         }
@@ -2237,7 +2237,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Allocates every sprite pool once. The arrays are fixed in size, and sprites are reused
-     * through their dirty flag.
+     * through their alive flag.
      */
     private void initArrays(Context context) {
         checkTablet(context);
@@ -2491,13 +2491,13 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         // Claiming a slot resets its frame to 0, and callers set the rest. The array must not be
         // empty.
         for (int i = 0; i < sprites.length; i++) {
-            if (!sprites[i].dirty) {
-                sprites[i].dirty = true;
+            if (!sprites[i].alive) {
+                sprites[i].alive = true;
                 sprites[i].state = 0;
                 return i;
             }
         }
-        sprites[0].dirty = true;
+        sprites[0].alive = true;
         sprites[0].state = 0;
         return 0;
     }
@@ -2658,7 +2658,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         // Each clouds sprite is placed at a random height below the ground surface. settleOnGround
         // removes it once the ground drops below it.
         for (FlameSprite grass : clouds) {
-            grass.dirty = true;
+            grass.alive = true;
             grass.posX = Math.random() * gameWidth;
             grass.posY = Math.random() * groundHeight(grass.posX);
         }
@@ -2666,7 +2666,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         int treeCount = (int) Math.ceil(6.0 + Math.random() * (trees.length - 6));
         for (int i = 0; i < trees.length; i++) {
             if (i < treeCount) {
-                trees[i].dirty = true;
+                trees[i].alive = true;
                 trees[i].posX = Math.random() * gameWidth;
                 trees[i].posY = groundHeight(trees[i].posX);
                 double roll = Math.random();
@@ -2678,18 +2678,18 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     trees[i].kind = 31;
                 }
             } else {
-                trees[i].dirty = false;
+                trees[i].alive = false;
             }
         }
         // Later structures reshaped the ground, so earlier ones are settled again.
         for (SamLauncher site : samLaunchers) {
-            if (site.dirty) {
+            if (site.alive) {
                 site.posY = groundHeight(site.posX);
                 site.missile.posY = site.posY + 7.0;
             }
         }
         for (BombSprite building : buildings) {
-            if (building.dirty) {
+            if (building.alive) {
                 building.posY = groundHeight(building.posX);
             }
         }
@@ -2768,9 +2768,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void removeOffscreen(SpriteBase[] sprites) {
         for (SpriteBase sprite : sprites) {
-            if (sprite.dirty && (sprite.posX < -50.0 || sprite.posX > gameWidth + 50 || sprite.posY < -50.0
+            if (sprite.alive && (sprite.posX < -50.0 || sprite.posX > gameWidth + 50 || sprite.posY < -50.0
                     || sprite.posY > gameHeight + 50)) {
-                sprite.dirty = false;
+                sprite.alive = false;
             }
         }
     }
@@ -2906,7 +2906,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     // Every sixth wave is an accuracy wave. 100% earns an extra life, provided the
                     // plane is still flying.
-                    if (view.waveNumber % 6 == 0 && view.player.dirty) {
+                    if (view.waveNumber % 6 == 0 && view.player.alive) {
                         if (accuracy >= 100) {
                             view.showMessage3("Accuracy: " + accuracy + "%", "Extra Life!", "Wave " + (view.waveNumber + 1));
                             view.lives++;
@@ -2973,7 +2973,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
             view.updateTanks();
             for (EnemySprite mig : view.migs) {
-                if (mig.dirty) {
+                if (mig.alive) {
                     mig.fireCooldown -= view.frameDelta;
                     boolean readyToFire = mig.fireCooldown <= 0.0;
                     boolean canFire = !mig.shotDown & readyToFire;
@@ -2981,12 +2981,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     // of it, which is the circle drawFrame outlines. It fires at most once per
                     // migFireInterval. Its shells fly at 1.8 × shellSpeed with a range of 9999.
                     if (distanceToSprite(view.player, mig.posX - view.migOffsetX, mig.posY) <= view.migRange & canFire
-                            & view.player.dirty) {
+                            & view.player.alive) {
                         mig.fireCooldown = view.migFireInterval;
                         view.fireLeadShell(mig, view.player, 1.8 * view.shellSpeed, 9999.0);
                     }
                     if (mig.posX < -50.0) {
-                        mig.dirty = false;
+                        mig.alive = false;
                     }
                     // A downed mig falls at 90 units/s², points along its velocity, keeps its
                     // smoke sprite at its tail, and explodes as a size-2 blast on reaching the
@@ -3008,7 +3008,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 // Each tick, a loaded site launches with chance frameDelta / samLaunchRate, which
                 // averages one launch per samLaunchRate seconds (11 at the start). Kind 12 is a
                 // missile waiting on its site, and kind 11 is one in flight.
-                if (site.dirty && Math.random() * view.samLaunchRate < view.frameDelta && site.missile.dirty
+                if (site.alive && Math.random() * view.samLaunchRate < view.frameDelta && site.missile.alive
                         && site.missile.kind == 12) {
                     site.missile.kind = 11;
                     site.missile.unguided = false;
@@ -3017,12 +3017,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             for (ShockwaveSprite fire : view.fragments) {
-                if (fire.dirty) {
+                if (fire.alive) {
                     fire.smokeTimer -= view.frameDelta;
                     fire.timeLeft -= view.frameDelta;
                 }
                 if (fire.timeLeft < 0.0) {
-                    fire.dirty = false;
+                    fire.alive = false;
                 }
                 // Each fire gives off a black smoke puff 10 above it every second while it lasts.
                 if (fire.smokeTimer < 0.0) {
@@ -3031,12 +3031,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             for (ShockwaveSprite fire : view.migSmokes) {
-                if (fire.dirty) {
+                if (fire.alive) {
                     fire.smokeTimer -= view.frameDelta;
                     fire.timeLeft -= view.frameDelta;
                 }
                 if (fire.timeLeft < 0.0) {
-                    fire.dirty = false;
+                    fire.alive = false;
                 }
                 if (fire.smokeTimer < 0.0) {
                     fire.smokeTimer = 1.0;
@@ -3059,7 +3059,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 SpriteBase mig = view.migs[index];
                 mig.angle = Math.atan2(mig.velocityY, mig.velocityX);
                 view.migs[index].shotDown = false;
-                view.migs[index].shield.dirty = false;
+                view.migs[index].shield.alive = false;
                 view.migWarningTimer = 2.0;
                 view.showMessage("MiG detected", "Get low!");
                 view.playSound(view.soundBeep, 0.75F);
@@ -3163,7 +3163,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             for (PlayerSprite missile : view.samMissiles) {
-                if (missile.dirty && missile.kind == 11) {
+                if (missile.alive && missile.kind == 11) {
                     // Guided missiles wrap around the screen like the plane. Unguided ones fly on
                     // and are removed once off-screen.
                     if (missile.posX > view.gameWidth + 8 && !missile.unguided) {
@@ -3180,20 +3180,20 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     if (view.hitsPlayer(missile)) {
                         view.playSound(view.soundMissileHit, 0.75F);
                         view.loseLife();
-                        missile.dirty = false;
+                        missile.alive = false;
                         view.spawnSmoke(view.player.posX, view.player.posY, 4);
                     }
                     for (EnemySprite mig : view.migs) {
                         // A mig within half a mig width of the missile is shot down, and the
                         // missile bursts in the air.
-                        if (mig.dirty && distanceBetweenSprites(missile, mig) < view.spriteWidths[10] / 2) {
+                        if (mig.alive && distanceBetweenSprites(missile, mig) < view.spriteWidths[10] / 2) {
                             view.playSound(view.soundMissileHit, 0.75F);
                             view.shootDownMig(mig);
                             view.explodeSprite(missile, -1);
                         }
                     }
                     // homing towards the player
-                    if (view.player.dirty) {
+                    if (view.player.alive) {
                         double bearing = Math.atan2(view.player.posY - missile.posY, view.player.posX - missile.posX);
                         double turn = bearing - missile.angle;
                         // Homing turns at samTurnRate rad/s, 0.4π (72°/s) or 0.36π (about 65°/s)
@@ -3223,10 +3223,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             for (Blast blast : view.blasts) {
-                if (blast.dirty) {
+                if (blast.alive) {
                     blast.timeLeft -= view.frameDelta;
                     if (blast.timeLeft <= 0.0) {
-                        blast.dirty = false;
+                        blast.alive = false;
                         // Small impact blasts with gameMode 1 leave smoke only 15% of the time.
                         // Other blasts always leave a black puff 20 above.
                         if (view.gameMode == 1 && blast.kind == 3) {
@@ -3240,22 +3240,22 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             for (Bomb puff : view.bombs) {
-                if (puff.dirty) {
+                if (puff.alive) {
                     puff.timeLeft -= view.frameDelta;
                     if (puff.timeLeft <= 0.0) {
-                        puff.dirty = false;
+                        puff.alive = false;
                     }
                 }
             }
             for (Pickup pickup : view.pickups) {
-                if (pickup.dirty) {
+                if (pickup.alive) {
                     // Rising pickups sway sideways with their height, at 25 units/s at most.
                     pickup.velocityX = 25.0 * Math.cos(pickup.posY / 8.0);
                     // A pickup is collected when within half the summed widths of the kind-8 image
                     // and the plane.
                     if (distanceBetweenSprites(pickup, view.player) < (view.spriteWidths[8]
                             + view.spriteWidths[view.player.kind]) / 2) {
-                        pickup.dirty = false;
+                        pickup.alive = false;
                         // Kind 8 lengthens the bomb burst (capped at 10), 9 adds missiles (4 with
                         // gameMode 1), 15 raises the blast level (capped at 2), and 35 equips
                         // cluster bombs for the current wave.
@@ -3312,7 +3312,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
             if (view.gameMode != 1) {
                 for (Bullet bomb : view.bullets) {
-                    if (bomb.dirty) {
+                    if (bomb.alive) {
                         double ground = view.groundHeight(bomb.posX);
                         // Mode 2 is a bomblet. It lies where it landed until its fuse runs out,
                         // then gives a size-0 blast.
@@ -3377,7 +3377,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 lower.fuse = 1.0;
                                 upper.fuse = 1.0;
                                 view.playSound(view.soundClusterBurst, 0.5F);
-                                bomb.dirty = false;
+                                bomb.alive = false;
                                 view.bombsInFlight--;
                                 view.spawnSmoke(bomb.posX, bomb.posY, 4);
                             }
@@ -3385,7 +3385,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         for (Tank tank : view.tanks) {
                             // A bomb passing within one kind-0 height of a live vehicle explodes
                             // there, at the size its mode calls for.
-                            if (tank.dirty && tank.deathTimer <= 0.0 && distanceBetweenSprites(tank, bomb) < view.spriteHeights[0]) {
+                            if (tank.alive && tank.deathTimer <= 0.0 && distanceBetweenSprites(tank, bomb) < view.spriteHeights[0]) {
                                 if (bomb.mode == 10) {
                                     view.explodeSprite(bomb, 3);
                                 } else if (bomb.mode == 2) {
@@ -3399,10 +3399,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
                 for (Bullet fragment : view.smokeParticles) {
-                    if (fragment.dirty) {
+                    if (fragment.alive) {
                         fragment.fuse -= view.frameDelta;
                         if (fragment.fuse <= 0.0) {
-                            fragment.dirty = false;
+                            fragment.alive = false;
                         }
                         // Casing halves spin down: each step removes 1.5 × step of the spin. They
                         // vanish when their 1 s fuse ends.
@@ -3412,7 +3412,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             } else {
                 for (Rocket rocket : view.rockets) {
-                    if (rocket.dirty) {
+                    if (rocket.alive) {
                         // Rockets fall at 90 units/s² while accelerating at 200 units/s² along
                         // their heading.
                         rocket.velocityY -= 90.0 * view.frameDelta;
@@ -3431,39 +3431,39 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         double tipY = Math.sin(rocket.angle) * (view.spriteWidths[33] / 2 - 3) + rocket.posY;
                         if (tipY <= view.groundHeight(tipX)) {
                             view.detonate(tipX, tipY, view.blastLevel);
-                            rocket.dirty = false;
+                            rocket.alive = false;
                         }
-                        if (rocket.dirty) {
+                        if (rocket.alive) {
                             for (Tank tank : view.tanks) {
-                                if (tank.dirty && distanceToSprite(tank, tipX, tipY) < view.spriteHeights[0]) {
+                                if (tank.alive && distanceToSprite(tank, tipX, tipY) < view.spriteHeights[0]) {
                                     view.detonate(tipX, tipY, view.blastLevel);
-                                    rocket.dirty = false;
+                                    rocket.alive = false;
                                 }
                             }
                         }
-                        if (rocket.dirty) {
+                        if (rocket.alive) {
                             for (EnemySprite mig : view.migs) {
-                                if (mig.dirty && distanceToSprite(mig, tipX, tipY) < view.spriteWidths[10] / 2) {
+                                if (mig.alive && distanceToSprite(mig, tipX, tipY) < view.spriteWidths[10] / 2) {
                                     view.playSound(view.soundMissileHit, 0.75F);
                                     view.shootDownMig(mig);
                                     view.detonate(tipX, tipY, -1);
-                                    rocket.dirty = false;
+                                    rocket.alive = false;
                                 }
                             }
                         }
-                        if (rocket.dirty) {
+                        if (rocket.alive) {
                             for (SamLauncher site : view.samLaunchers) {
-                                if (site.dirty && distanceToSprite(site, tipX, tipY) < view.spriteHeights[13]) {
+                                if (site.alive && distanceToSprite(site, tipX, tipY) < view.spriteHeights[13]) {
                                     view.detonate(tipX, tipY, view.blastLevel);
-                                    rocket.dirty = false;
+                                    rocket.alive = false;
                                 }
                             }
                         }
-                        if (rocket.dirty) {
+                        if (rocket.alive) {
                             for (BombSprite building : view.buildings) {
-                                if (building.dirty && distanceToSprite(building, tipX, tipY) < view.spriteHeights[7] / 2) {
+                                if (building.alive && distanceToSprite(building, tipX, tipY) < view.spriteHeights[7] / 2) {
                                     view.detonate(tipX, tipY, view.blastLevel);
-                                    rocket.dirty = false;
+                                    rocket.alive = false;
                                 }
                             }
                         }
@@ -3471,7 +3471,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             for (ExplosionSprite shell : view.missiles) {
-                if (shell.dirty) {
+                if (shell.alive) {
                     // This is the same nose, centre and tail test as hitsPlayer, with a 2-unit
                     // margin instead of 3.
                     if (distanceBetweenSprites(shell, view.player) < view.spriteWidths[view.player.kind]) {
@@ -3489,24 +3489,24 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         if (nearNose || nearCentre || nearTail) {
                             view.playSound(view.soundPlaneHit, 0.9F);
                             view.loseLife();
-                            shell.dirty = false;
+                            shell.alive = false;
                             view.spawnSmoke(shell.posX, shell.posY, 4);
                         }
                     }
                     // Range is consumed at shellSpeed per second, not at the shell's own speed.
                     shell.rangeLeft -= view.frameDelta * view.shellSpeed;
                     if (shell.rangeLeft < 0.0) {
-                        shell.dirty = false;
+                        shell.alive = false;
                         view.spawnSmoke(shell.posX, shell.posY, 4);
                     }
                     if (shell.posY < view.groundHeight(shell.posX)) {
-                        shell.dirty = false;
+                        shell.alive = false;
                         view.spawnSmoke(shell.posX, shell.posY, 4);
                     }
                 }
             }
             for (Bullet bomb : view.bullets) {
-                if (bomb.dirty) {
+                if (bomb.alive) {
                     // Gravity of 90 units/s² applies to every bomb except a bomblet already on the
                     // ground. The angle follows the velocity, so the sprite points along its path.
                     if (bomb.mode != 2) {
@@ -3531,9 +3531,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             view.moveSprites(view.smokeParticles);
             // Bombs more than 50 units past any edge are dropped and no longer count as in flight.
             for (Bullet bomb : view.bullets) {
-                if (bomb.dirty && (bomb.posX < -50.0 || bomb.posX > view.gameWidth + 50 || bomb.posY < -50.0
+                if (bomb.alive && (bomb.posX < -50.0 || bomb.posX > view.gameWidth + 50 || bomb.posY < -50.0
                         || bomb.posY > view.gameHeight + 50)) {
-                    bomb.dirty = false;
+                    bomb.alive = false;
                     view.bombsInFlight--;
                 }
             }
@@ -3548,7 +3548,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
     final void moveSprites(SpriteBase[] sprites) {
         for (SpriteBase sprite : sprites) {
-            if (sprite.dirty) {
+            if (sprite.alive) {
                 sprite.posX += sprite.velocityX * frameDelta;
                 sprite.posY += sprite.velocityY * frameDelta;
             }
@@ -3565,7 +3565,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
 
     final void applyGravity(SpriteBase[] sprites) {
         for (SpriteBase sprite : sprites) {
-            if (sprite.dirty) {
+            if (sprite.alive) {
                 sprite.velocityY -= 90.0 * frameDelta;
             }
         }
@@ -3631,15 +3631,15 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      */
     final void updateTanks() {
         for (Tank tank : tanks) {
-            if (tank.dirty) {
+            if (tank.alive) {
                 if (tank.deathTimer > 0.0) {
                     tank.deathTimer -= frameDelta;
                     if (tank.deathTimer <= 0.0) {
-                        tank.dirty = false;
+                        tank.alive = false;
                     }
                 } else {
                     if (Math.random() * 0.8 < frameDelta && distanceBetweenSprites(tank, player) <= tank.range
-                            && tank.deathTimer <= 0.0 && player.dirty) {
+                            && tank.deathTimer <= 0.0 && player.alive) {
                         // Shells start 10 above the vehicle, which is put back straight after.
                         tank.posY += 10.0;
                         if (tank.kind == 23) {
@@ -3701,7 +3701,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     private int countBonusBombs() {
         int count = 0;
         for (Pickup pickup : pickups) {
-            if (pickup.dirty && pickup.kind == 8) {
+            if (pickup.alive && pickup.kind == 8) {
                 count++;
             }
         }
@@ -3783,7 +3783,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             planeTurning = false;
             // Below zero lives the plane is removed, and updateFrame shows game over 3 s later.
             if (lives < 0) {
-                player.dirty = false;
+                player.alive = false;
             }
             // State is saved after each loss, so a continue resumes with these values. splashState
             // 0 makes the title screen check for a save again.
@@ -3798,7 +3798,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * than burstLength ordinary bombs are falling.
      */
     private void dropBomb() {
-        if (player.dirty && bombCooldown <= 0.0) {
+        if (player.alive && bombCooldown <= 0.0) {
             bombCooldown = 0.25;
             bombIconTimer = 0.1F;
             if (gameMode == 1) {
@@ -3818,7 +3818,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 // bomblets (mode 2).
                 bombsInFlight = 0;
                 for (Bullet bomb : bullets) {
-                    if (bomb.dirty && bomb.mode != 10 && bomb.mode != 2) {
+                    if (bomb.alive && bomb.mode != 10 && bomb.mode != 2) {
                         bombsInFlight++;
                     }
                 }
@@ -3903,12 +3903,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             // ground next to buildings and SAM sites is dug out less
             boolean sheltered = false;
             for (BombSprite building : buildings) {
-                if (building.dirty && distanceToSprite(building, hitX, hitY) < 20.0) {
+                if (building.alive && distanceToSprite(building, hitX, hitY) < 20.0) {
                     sheltered = true;
                 }
             }
             for (SamLauncher site : samLaunchers) {
-                if (site.dirty && distanceToSprite(site, hitX, hitY) < 20.0) {
+                if (site.alive && distanceToSprite(site, hitX, hitY) < 20.0) {
                     sheltered = true;
                 }
             }
@@ -3946,7 +3946,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (Tank tank : tanks) {
             // checkRayHit runs before the wreck check, so a burning wreck still shows an impact
             // but takes no damage.
-            if (tank.dirty && checkRayHit(tank, player, hitX, hitY, heading) && tank.deathTimer <= 0.0) {
+            if (tank.alive && checkRayHit(tank, player, hitX, hitY, heading) && tank.deathTimer <= 0.0) {
                 tank.hitPoints -= gunDamage;
                 if (tank.hitPoints <= 0) {
                     tank.destroy();
@@ -3960,7 +3960,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         for (EnemySprite mig : migs) {
-            if (mig.dirty && checkRayHit(mig, player, hitX, hitY, heading)) {
+            if (mig.alive && checkRayHit(mig, player, hitX, hitY, heading)) {
                 mig.hitPoints -= gunDamage;
                 if (mig.hitPoints <= 0) {
                     shootDownMig(mig);
@@ -3968,10 +3968,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         for (BombSprite building : buildings) {
-            if (building.dirty && checkRayHit(building, player, hitX, hitY, heading)) {
+            if (building.alive && checkRayHit(building, player, hitX, hitY, heading)) {
                 building.hitPoints -= gunDamage;
                 if (building.hitPoints <= 0) {
-                    building.dirty = false;
+                    building.alive = false;
                     score++;
                     waveHits++;
                     spawnPickup(building);
@@ -3981,10 +3981,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         for (SamLauncher site : samLaunchers) {
-            if (site.dirty && checkRayHit(site, player, hitX, hitY, heading)) {
+            if (site.alive && checkRayHit(site, player, hitX, hitY, heading)) {
                 site.hitPoints -= gunDamage;
                 if (site.hitPoints <= 0) {
-                    site.dirty = false;
+                    site.alive = false;
                     spawnFragment(site, 1.0);
                     score++;
                     waveHits++;
@@ -4004,14 +4004,14 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         for (Tree tree : trees) {
-            if (tree.dirty) {
+            if (tree.alive) {
                 // Trees are settled first, so the crater just dug is taken into account.
                 tree.posY = groundHeight(tree.posX);
                 if (checkRayHit(tree, player, hitX, hitY, heading)) {
                     playSound(soundWoodCrack, 1.0F);
                     spawnSmoke(tree.posX, tree.posY + 5.0 + Math.random() * 10.0, 4);
                     spawnSmoke(tree.posX, tree.posY + 17.0 + Math.random() * 10.0, 4);
-                    tree.dirty = false;
+                    tree.alive = false;
                 }
             }
         }
@@ -4021,7 +4021,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     // Drops ground objects back onto the terrain after it changed
     private void settleOnGround() {
         for (Tank tank : tanks) {
-            if (tank.dirty) {
+            if (tank.alive) {
                 tank.posY = groundHeight(tank.posX);
                 if (tank.deathTimer <= 0.0) {
                     // Live vehicles re-aim, because the height of their target point may have
@@ -4031,12 +4031,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         for (BombSprite building : buildings) {
-            if (building.dirty) {
+            if (building.alive) {
                 building.posY = groundHeight(building.posX);
             }
         }
         for (SamLauncher site : samLaunchers) {
-            if (site.dirty) {
+            if (site.alive) {
                 site.posY = groundHeight(site.posX);
                 if (site.missile.kind == 12) {
                     site.missile.posY = site.posY + 7.0;
@@ -4044,12 +4044,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         for (FlameSprite grass : clouds) {
-            if (grass.dirty && grass.posY > groundHeight(grass.posX)) {
-                grass.dirty = false;
+            if (grass.alive && grass.posY > groundHeight(grass.posX)) {
+                grass.alive = false;
             }
         }
         for (Tree tree : trees) {
-            if (tree.dirty) {
+            if (tree.alive) {
                 tree.posY = groundHeight(tree.posX);
             }
         }
@@ -4061,7 +4061,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * safety countdown has set weaponReady.
      */
     private void fireNuke() {
-        if (player.dirty && bombCooldown <= 0.0 && launchCooldown <= 0.0 && missileCount > 0) {
+        if (player.alive && bombCooldown <= 0.0 && launchCooldown <= 0.0 && missileCount > 0) {
             nukeIconTimer = 0.2F;
             if (gameMode == 1) {
                 launchCooldown = 0.25;

@@ -25,7 +25,7 @@ public class GameTest
     {
         int count = 0;
         for (SpriteBase sprite : sprites) {
-            count += sprite.dirty ? 1 : 0;
+            count += sprite.alive ? 1 : 0;
         }
         return count;
     }
@@ -33,14 +33,14 @@ public class GameTest
     static void clearSprites(SpriteBase[] sprites)
     {
         for (SpriteBase sprite : sprites) {
-            sprite.dirty = false;
+            sprite.alive = false;
         }
     }
 
     static <T extends SpriteBase> T first(T[] sprites)
     {
         for (T sprite : sprites) {
-            if (sprite.dirty) {
+            if (sprite.alive) {
                 return sprite;
             }
         }
@@ -60,7 +60,7 @@ public class GameTest
     static Tank vehicle(theview view, int kind, double x, double range)
     {
         Tank tank = view.tanks[0];
-        tank.dirty = true;
+        tank.alive = true;
         tank.kind = kind;
         tank.range = range;
         tank.deathTimer = -1.0;
@@ -179,17 +179,17 @@ public class GameTest
         flatGround(view, 20);
         BombSprite building = first(view.buildings);
         clearSprites(view.buildings);
-        building.dirty = true;
+        building.alive = true;
         building.posY = 20;
         fly(view, building.posX - 75, 60);
         play.key(KeyEvent.KEYCODE_SPACE).step(0.2);
         fly(view, 500, 250);
         play.step(1);
-        assertFalse(building.dirty);
+        assertFalse(building.alive);
         Pickup pickup = first(view.pickups);
         fly(view, pickup.posX, pickup.posY);
         play.step(0.05);
-        assertFalse(pickup.dirty);
+        assertFalse(pickup.alive);
         if (pickup.kind == 8) {
             assertEquals(2, view.burstLength);
         } else if (pickup.kind == 9) {
@@ -216,7 +216,7 @@ public class GameTest
         assertEquals(10, nuke.mode);
         assertEquals(0, view.missileCount);
         play.step(1.5);
-        assertFalse(nuke.dirty);
+        assertFalse(nuke.alive);
         assertTrue(view.flashActive);
         assertTrue(count(view.parachutes) == 1);
         assertEquals(0.0, view.terrain[(int) Math.round(nuke.posX / view.columnStep)].y, 0.001);
@@ -243,18 +243,18 @@ public class GameTest
         play.key(KeyEvent.KEYCODE_SPACE);
         Bullet bomb = first(view.bullets);
         assertEquals(38, bomb.kind);
-        while (bomb.dirty) {
+        while (bomb.alive) {
             play.step(0.05);
         }
         // The casing halves keep a fifth of the bomb's speed, and push apart across its path.
         double fall = 0.0;
         for (Bullet half : view.smokeParticles) {
-            fall += half.dirty ? half.velocityY / 2 : 0.0;
+            fall += half.alive ? half.velocityY / 2 : 0.0;
         }
         assertEquals(0.2 * bomb.velocityY, fall, 5.0);
         int bomblets = 0;
         for (Bullet bullet : view.bullets) {
-            bomblets += bullet.dirty && bullet.mode == 2 && bullet.kind == 39 ? 1 : 0;
+            bomblets += bullet.alive && bullet.mode == 2 && bullet.kind == 39 ? 1 : 0;
         }
         assertEquals(8, bomblets);
         assertEquals(2, count(view.smokeParticles));
@@ -284,7 +284,7 @@ public class GameTest
         play.step(0.1);
         assertEquals(lives - 1, view.lives);
         assertTrue(view.player.invulnerable);
-        shell.dirty = true;
+        shell.alive = true;
         shell.posX = view.player.posX;
         shell.posY = view.player.posY;
         play.step(0.05);

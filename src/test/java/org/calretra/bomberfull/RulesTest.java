@@ -87,12 +87,12 @@ public class RulesTest
         Pickup pickup = view.pickups[0];
         int[] kinds = {8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 15, 15, 15, 9, 35};
         for (int kind : kinds) {
-            pickup.dirty = true;
+            pickup.alive = true;
             pickup.kind = kind;
             pickup.posX = view.player.posX;
             pickup.posY = view.player.posY;
             play.step(0.05);
-            assertFalse(pickup.dirty);
+            assertFalse(pickup.alive);
         }
         assertEquals(10, view.burstLength);
         assertEquals(2, view.blastLevel);
@@ -105,7 +105,7 @@ public class RulesTest
         for (int i = 0; i < 20; i++) {
             play.call("spawnPickup", view.buildings[0]);
             assertEquals(9, view.pickups[0].kind);
-            view.pickups[0].dirty = false;
+            view.pickups[0].alive = false;
         }
     }
 
@@ -170,7 +170,7 @@ public class RulesTest
             view.bombCooldown = 0.0;
             play.key(key);
             assertEquals(1, GameTest.count(view.bullets));
-            view.bullets[0].dirty = false;
+            view.bullets[0].alive = false;
             view.bombCooldown = 0.0;
         }
         view.missileCount = 1;
@@ -184,7 +184,7 @@ public class RulesTest
             view.bombCooldown = 0.0;
             play.key(key);
             assertEquals(10, GameTest.first(view.bullets).mode);
-            GameTest.first(view.bullets).dirty = false;
+            GameTest.first(view.bullets).alive = false;
         }
     }
 
@@ -231,16 +231,16 @@ public class RulesTest
         double bearing = Math.atan2(view.player.posY - missile.posY, view.player.posX - missile.posX);
         assertEquals(bearing, missile.angle, 0.2);
         EnemySprite mig = view.migs[0];
-        mig.dirty = true;
+        mig.alive = true;
         mig.copyPosition(missile);
         int score = view.score;
         play.step(0.05);
         assertTrue(mig.shotDown);
-        assertFalse(missile.dirty);
+        assertFalse(missile.alive);
         assertEquals(score + 4, view.score);
         mig.posY = -1;
         play.step(0.2);
-        assertFalse(mig.dirty);
+        assertFalse(mig.alive);
     }
 
     @Test
@@ -270,7 +270,7 @@ public class RulesTest
         Tank gun = GameTest.vehicle(view, 23, 300, 200);
         play.call("fireLeadShell", gun, view.player, 100.0, 200.0);
         assertTrue(GameTest.first(view.missiles).velocityX > 50);
-        view.missiles[0].dirty = false;
+        view.missiles[0].alive = false;
         gun.kind = 6;
         play.call("fireShell", gun, view.player.posX, view.player.posY, 100.0, 200.0);
         assertEquals(0, GameTest.first(view.missiles).velocityX, 10);
@@ -280,9 +280,9 @@ public class RulesTest
         assertEquals(16, gun.kind);
         assertEquals(score + 1, view.score);
         play.step(2.9);
-        assertTrue(gun.dirty);
+        assertTrue(gun.alive);
         play.step(0.2);
-        assertFalse(gun.dirty);
+        assertFalse(gun.alive);
     }
 
     @Test
@@ -348,7 +348,7 @@ public class RulesTest
         Rocket rocket = GameTest.first(view.rockets);
         assertEquals(rocket.flightSpeed, Math.hypot(rocket.velocityX, rocket.velocityY), 0.001);
         play.step(3);
-        assertFalse(rocket.dirty);
+        assertFalse(rocket.alive);
         assertTrue(view.terrain[(int) Math.round(rocket.posX / view.columnStep)].y < 20);
     }
 }
