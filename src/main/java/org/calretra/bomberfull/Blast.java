@@ -15,8 +15,8 @@ final class Blast extends SpriteBase
         owner13 = view_owner13;
         kind = 3;
         animated = true;
-        // The drawn size comes from frame and frameCount.
-        blocking = true;
+        // The drawn size comes from width and height.
+        customSize = true;
         alwaysAnimate = true;
     }
 }

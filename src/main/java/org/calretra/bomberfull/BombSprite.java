@@ -11,6 +11,6 @@ final class BombSprite extends SpriteBase
         owner2 = view_owner2;
         kind = 7;
         alwaysAnimate = true;
-        speed = 18.0;
+        offsetY = 18.0;
     }
 }

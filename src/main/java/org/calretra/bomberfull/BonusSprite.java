@@ -13,6 +13,6 @@ final class BonusSprite extends SpriteBase
         super(view_owner8);
         owner8 = view_owner8;
         kind = 26;
-        blocking = true;
+        customSize = true;
     }
 }

@@ -8,7 +8,7 @@ final class FlameSprite extends SpriteBase
     {
         super(view_owner5);
         owner5 = view_owner5;
-        // Only kind is set, so speed stays 0.0 and every flag false.
+        // Only kind is set, so offsetY stays 0.0 and every flag false.
         kind = 24;
     }
 }

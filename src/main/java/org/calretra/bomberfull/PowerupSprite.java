@@ -14,7 +14,7 @@ final class PowerupSprite extends SpriteBase
         super(view_owner9);
         owner9 = view_owner9;
         kind = 25;
-        blocking = true;
+        customSize = true;
         alwaysAnimate = true;
     }
 }

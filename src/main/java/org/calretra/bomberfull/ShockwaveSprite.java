@@ -15,7 +15,7 @@ final class ShockwaveSprite extends SpriteBase
         owner4 = view_owner4;
         kind = 18;
         alwaysAnimate = true;
-        blocking = true;
-        speed = 5.0;
+        customSize = true;
+        offsetY = 5.0;
     }
 }

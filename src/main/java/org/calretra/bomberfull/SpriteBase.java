@@ -5,18 +5,18 @@ class SpriteBase
 {
     double posX;
     double posY;
-    double speed;
+    double offsetY;
     boolean alive;
     double angle;
     boolean active;
     double velocityX;
     double velocityY;
     boolean alwaysAnimate;
-    boolean blocking;
-    int frame;
-    int frameCount;
+    boolean customSize;
+    int width;
+    int height;
     int kind;
-    int state;
+    int frame;
     boolean animated;
     boolean looping;
     long nextFrameTime;
@@ -36,7 +36,7 @@ class SpriteBase
     // Copies position, velocity and angle from another entity.
     final void copyPosition(SpriteBase other)
     {
-        // Speed, kind, state, frame and flags are not copied; only these five fields change.
+        // Offset, kind, frame, size and flags are not copied; only these five fields change.
         posX = other.posX;
         posY = other.posY;
         velocityX = other.velocityX;

@@ -677,11 +677,11 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     private int spawnFragment(SpriteBase source, double lifetime) {
         int index = findFreeSprite(fragments);
         fragments[index].posX = source.posX + (Math.random() - 0.5) * spriteWidths[source.kind];
-        fragments[index].posY = source.posY + source.speed - spriteHeights[source.kind] / 2;
+        fragments[index].posY = source.posY + source.offsetY - spriteHeights[source.kind] / 2;
         fragments[index].smokeTimer = 0.5;
         fragments[index].timeLeft = lifetime;
-        fragments[index].frame = (int) ((Math.random() + 0.5) * spriteWidths[18]);
-        fragments[index].frameCount = (int) ((Math.random() * 0.5 + 0.5) * spriteHeights[18]);
+        fragments[index].width = (int) ((Math.random() + 0.5) * spriteWidths[18]);
+        fragments[index].height = (int) ((Math.random() * 0.5 + 0.5) * spriteHeights[18]);
         return index;
     }
 
@@ -792,8 +792,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         if (size == 0) {
             blast.kind = 3;
             blast.posY = y - 5.0;
-            blast.frame = spriteWidths[3];
-            blast.frameCount = spriteHeights[3];
+            blast.width = spriteWidths[3];
+            blast.height = spriteHeights[3];
             blast.timeLeft = 0.3F;
             // The crater is centred 4 below the impact, and the damage radius for this size is 27.
             craterTerrain(x, y + 4.0, 18.899999678134918);
@@ -823,8 +823,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             flashTimer = 0.0;
             blast.posY = y;
             blast.kind = 27;
-            blast.frame = spriteWidths[27] * 2;
-            blast.frameCount = spriteHeights[27] * 2;
+            blast.width = spriteWidths[27] * 2;
+            blast.height = spriteHeights[27] * 2;
             blast.timeLeft = 0.5;
             // The crater centre lies 66 above the impact with radius 115, and damage reaches 230.
             craterTerrain(x, y + 66.0, 115.0);
@@ -835,8 +835,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             // plus a smoke puff for air bursts.
             radius = -1.0;
             blast.kind = 20;
-            blast.frame = spriteWidths[20];
-            blast.frameCount = spriteHeights[20];
+            blast.width = spriteWidths[20];
+            blast.height = spriteHeights[20];
             blast.timeLeft = 0.15F;
             blast.posY = y;
             spawnSmoke(x, y, 4);
@@ -844,17 +844,17 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             radius = -1.0;
             blast.kind = 3;
             blast.posY = y;
-            blast.frame = spriteWidths[3];
-            blast.frameCount = spriteHeights[3];
+            blast.width = spriteWidths[3];
+            blast.height = spriteHeights[3];
             blast.timeLeft = 0.3F;
         }
         // Sizes 1 and 2 use kind 14 drawn radius by radius and lifted by a quarter of that size.
         // The crater has radius 0.7 × radius and is centred 15 above the impact.
         if (size == 2 || size == 1) {
             blast.kind = 14;
-            blast.frame = (int) radius;
-            blast.frameCount = (int) radius;
-            blast.posY = blast.frameCount / 4 + y - 4.0;
+            blast.width = (int) radius;
+            blast.height = (int) radius;
+            blast.posY = blast.height / 4 + y - 4.0;
             blast.timeLeft = 0.3F;
             craterTerrain(x, y + 15.0, radius * 0.7F);
         }
@@ -867,7 +867,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         if (blast.posY < 0.0) {
             blast.posY = 0.0;
         }
-        blast.state = 0;
+        blast.frame = 0;
         // Frame timing matches the per-blast interval drawFrame uses.
         blast.nextFrameTime = frameTime + (int) (blast.duration * 1000.0 / spriteFrames[3].length + 2.0);
         // Fires inside the radius drop to the ground level the crater just left.
@@ -1217,8 +1217,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Draws active sprites centred on their game position and scaled by scale. A blocking sprite
-     * takes its size from frame and frameCount instead of its image. speed is added as an upward
+     * Draws active sprites centred on their game position and scaled by scale. A customSize sprite
+     * takes its size from width and height instead of its image. offsetY is added as an upward
      * offset of the drawn centre.
      */
     private void drawSprites(Canvas canvas, SpriteBase[] sprites) {
@@ -1228,9 +1228,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 int height = spriteHeightsScaled[sprite.kind];
                 float screenY = (float) sprite.posY * scale;
                 float screenX = (float) sprite.posX * scale;
-                if (sprite.blocking) {
-                    width = Math.round(sprite.frame * scale);
-                    height = Math.round(sprite.frameCount * scale);
+                if (sprite.customSize) {
+                    width = Math.round(sprite.width * scale);
+                    height = Math.round(sprite.height * scale);
                 }
                 if (sprite.animated || sprite.looping) {
                     canvas.save();
@@ -1246,10 +1246,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 } else if (sprite.looping && sprite.velocityX < 0.0) {
                     canvas.scale(-1.0F, 1.0F, screenX, viewHeight - screenY);
                 }
-                int top = viewHeight - (int) (screenY + sprite.speed * scale + height / 2);
+                int top = viewHeight - (int) (screenY + sprite.offsetY * scale + height / 2);
                 int left = (int) (screenX - width / 2);
-                spriteFrames[sprite.kind][sprite.state].setBounds(left, top, width + left, height + top);
-                spriteFrames[sprite.kind][sprite.state].draw(canvas);
+                spriteFrames[sprite.kind][sprite.frame].setBounds(left, top, width + left, height + top);
+                spriteFrames[sprite.kind][sprite.frame].draw(canvas);
                 if (sprite.animated || sprite.looping) {
                     canvas.restore();
                 }
@@ -1389,12 +1389,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                             view.parachutes[i].soundPlayed = true;
                         }
                         view.parachutes[i].posY += 20.0 * view.frameDelta;
-                        view.parachutes[i].frame = (int) (100.0 + 20.0 * view.parachutes[i].age);
-                        view.parachutes[i].frameCount = (int) (40.0 + 10.0 * view.parachutes[i].age);
+                        view.parachutes[i].width = (int) (100.0 + 20.0 * view.parachutes[i].age);
+                        view.parachutes[i].height = (int) (40.0 + 10.0 * view.parachutes[i].age);
                         double ground = view.groundHeight(view.parachutes[i].posX);
                         view.parachuteSoldiers[i].posY = (view.parachutes[i].posY + ground) / 2.0 - 15.0;
-                        view.parachuteSoldiers[i].frameCount = (int) (view.parachutes[i].posY - ground);
-                        view.parachuteSoldiers[i].frame = (int) (40.0 + 5.0 * view.parachutes[i].age);
+                        view.parachuteSoldiers[i].height = (int) (view.parachutes[i].posY - ground);
+                        view.parachuteSoldiers[i].width = (int) (40.0 + 5.0 * view.parachutes[i].age);
                     }
                 }
                 // These are drawn before the terrain fill, so the ground covers any part below its
@@ -1478,7 +1478,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     if (tank.alive && tank.hitPoints < tank.maxHitPoints && tank.deathTimer <= 0.0) {
                         float barWidth = view.spriteWidths[tank.kind];
                         float filled = (float) ((double) barWidth * tank.hitPoints / tank.maxHitPoints);
-                        float barY = (float) (tank.posY + view.spriteHeights[tank.kind] / 2 + tank.speed + 6.0);
+                        float barY = (float) (tank.posY + view.spriteHeights[tank.kind] / 2 + tank.offsetY + 6.0);
                         view.drawScaledRect(canvas, (float) tank.posX - barWidth / 2.0F, barY, filled, view.healthBarPaint);
                         view.drawScaledRect(canvas, (float) tank.posX - barWidth / 2.0F + filled, barY, barWidth - filled,
                                 view.damageBarPaint);
@@ -1641,8 +1641,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             mig.shotDown = true;
             mig.shield.smokeTimer = 0.2F;
             mig.shield.timeLeft = 3.0;
-            mig.shield.frame = (int) ((Math.random() + 0.5) * spriteWidths[18]);
-            mig.shield.frameCount = (int) ((Math.random() * 0.5 + 0.5) * spriteHeights[18]);
+            mig.shield.width = (int) ((Math.random() + 0.5) * spriteWidths[18]);
+            mig.shield.height = (int) ((Math.random() * 0.5 + 0.5) * spriteHeights[18]);
             mig.shield.posX = mig.posX - Math.cos(mig.angle) * (spriteWidths[10] / 2 - 3);
             mig.shield.posY = mig.posY - Math.sin(mig.angle) * (spriteWidths[10] / 2 - 3);
             mig.shield.alive = true;
@@ -1781,7 +1781,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             targetX = joystickX + joystickRadius;
             targetY = joystickY;
             targetAngle = 0.0;
-            player.state = 0;
+            player.frame = 0;
             gameMode = 0;
             if (gameMode == 1) {
                 player.kind = 32;
@@ -1823,10 +1823,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (SpriteBase sprite : sprites) {
             if (sprite.alive && sprite.nextFrameTime <= frameTime
                     && (sprite.velocityX != 0.0 || sprite.velocityY != 0.0 || sprite.alwaysAnimate)) {
-                sprite.state++;
+                sprite.frame++;
                 sprite.nextFrameTime = frameTime + frameMillis;
-                if (sprite.state >= spriteFrames[sprite.kind].length) {
-                    sprite.state = 0;
+                if (sprite.frame >= spriteFrames[sprite.kind].length) {
+                    sprite.frame = 0;
                 }
             }
         }
@@ -1840,7 +1840,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             if (sprite.alive && sprite.hitPoints < sprite.maxHitPoints) {
                 float barWidth = spriteWidths[sprite.kind];
                 float filled = (float) ((double) barWidth * sprite.hitPoints / sprite.maxHitPoints);
-                float barY = (float) (sprite.posY + spriteHeights[sprite.kind] / 2 + sprite.speed);
+                float barY = (float) (sprite.posY + spriteHeights[sprite.kind] / 2 + sprite.offsetY);
                 drawScaledRect(canvas, (float) sprite.posX - barWidth / 2.0F, barY, filled, healthBarPaint);
                 drawScaledRect(canvas, (float) sprite.posX - barWidth / 2.0F + filled, barY, barWidth - filled, damageBarPaint);
             }
@@ -2084,7 +2084,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         double startX = shooter.posX;
         double startY = shooter.posY;
         TerrainPoint hit = hitPoint;
-        double halfHeight = spriteHeights[target.kind] / 2 + target.speed;
+        double halfHeight = spriteHeights[target.kind] / 2 + target.offsetY;
         double halfWidth = spriteWidths[target.kind] / 2;
         // reach is half the box diagonal, the farthest any corner lies from the centre. A target
         // farther than that from the ray cannot be hit.
@@ -2114,12 +2114,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             double hw = spriteWidths[target.kind] / 2;
             double hh = spriteHeights[target.kind] / 2;
-            if (target.blocking) {
-                hw = target.frame / 2;
-                hh = target.frameCount / 2;
+            if (target.customSize) {
+                hw = target.width / 2;
+                hh = target.height / 2;
             }
             // These are the corners of the target's box rotated by its angle, in order round the
-            // box. Blocking targets use their frame and frameCount as the box size.
+            // box. customSize targets use their width and height as the box size.
             double[] cornersX = new double[4];
             double[] cornersY = new double[4];
             cornersX[0] = target.posX + Math.cos(target.angle) * hw + Math.cos(target.angle + Math.PI / 2) * hh;
@@ -2493,12 +2493,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < sprites.length; i++) {
             if (!sprites[i].alive) {
                 sprites[i].alive = true;
-                sprites[i].state = 0;
+                sprites[i].frame = 0;
                 return i;
             }
         }
         sprites[0].alive = true;
-        sprites[0].state = 0;
+        sprites[0].frame = 0;
         return 0;
     }
 
