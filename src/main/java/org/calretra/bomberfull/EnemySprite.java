@@ -6,7 +6,7 @@ final class EnemySprite extends SpriteBase
     boolean shotDown;
     final theview owner6;
     double flightSpeed;
-    ShockwaveSprite shield;
+    ShockwaveSprite smoke;
 
     EnemySprite(theview view_owner6)
     {
@@ -17,7 +17,7 @@ final class EnemySprite extends SpriteBase
         animated = true;
         kind = 10;
         flightSpeed = 80.0;
-        // Every enemy gets its own shield sprite, built with the same owner.
-        shield = new ShockwaveSprite(view_owner6);
+        // Every enemy gets its own smoke sprite, built with the same owner.
+        smoke = new ShockwaveSprite(view_owner6);
     }
 }

@@ -44,12 +44,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     int joystickY;
     Tank[] tanks;
     Bullet[] bullets;
-    Bullet[] smokeParticles;
+    Bullet[] casingHalves;
     Plane[] planes;
     Plane player;
     Blast[] blasts;
-    ExplosionSprite[] missiles;
-    Bomb[] bombs;
+    ExplosionSprite[] shells;
+    Bomb[] smokePuffs;
     BombSprite[] buildings;
     Pickup[] pickups;
     EnemySprite[] migs;
@@ -57,17 +57,17 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     SamLauncher[] samLaunchers;
     PlayerSprite[] samMissiles;
     Rocket[] rockets;
-    ShockwaveSprite[] fragments;
-    FlameSprite[] clouds;
-    PowerupSprite[] parachutes;
-    BonusSprite[] parachuteSoldiers;
+    ShockwaveSprite[] fires;
+    FlameSprite[] grassTufts;
+    PowerupSprite[] nukeTops;
+    BonusSprite[] nukeStems;
     Tree[] trees;
     Smoke[] smokeTrails;
     TerrainPoint[] terrain;
     Path terrainPath;
     TerrainPoint scratchPoint;
     TerrainPoint hitPoint;
-    TerrainPoint noseLine;
+    TerrainPoint nosePoint;
     TerrainPoint spareLine;
     TerrainPoint tailPoint;
     Path clipPath;
@@ -674,14 +674,14 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * × the kind-18 image and its height 0.5–1 ×. Its first smoke comes after 0.5 s, and it lasts
      * lifetime seconds.
      */
-    private int spawnFragment(SpriteBase source, double lifetime) {
-        int index = findFreeSprite(fragments);
-        fragments[index].posX = source.posX + (Math.random() - 0.5) * spriteWidths[source.kind];
-        fragments[index].posY = source.posY + source.offsetY - spriteHeights[source.kind] / 2;
-        fragments[index].smokeTimer = 0.5;
-        fragments[index].timeLeft = lifetime;
-        fragments[index].width = (int) ((Math.random() + 0.5) * spriteWidths[18]);
-        fragments[index].height = (int) ((Math.random() * 0.5 + 0.5) * spriteHeights[18]);
+    private int spawnFire(SpriteBase source, double lifetime) {
+        int index = findFreeSprite(fires);
+        fires[index].posX = source.posX + (Math.random() - 0.5) * spriteWidths[source.kind];
+        fires[index].posY = source.posY + source.offsetY - spriteHeights[source.kind] / 2;
+        fires[index].smokeTimer = 0.5;
+        fires[index].timeLeft = lifetime;
+        fires[index].width = (int) ((Math.random() + 0.5) * spriteWidths[18]);
+        fires[index].height = (int) ((Math.random() * 0.5 + 0.5) * spriteHeights[18]);
         return index;
     }
 
@@ -809,15 +809,15 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             radius = 50.0;
         }
         if (size == 3) {
-            // The parachutes entry and the parachuteSoldiers entry at the same index are animated
+            // The nukeTops entry and the nukeStems entry at the same index are animated
             // together in drawFrame. Both arrays hold 5, so the slot found in one is valid in the
             // other.
-            int index = spawnSprite(parachutes, x, 50.0 + y);
-            parachutes[index].age = 0.0;
-            parachutes[index].soundPlayed = false;
-            parachuteSoldiers[index].alive = true;
-            parachuteSoldiers[index].posX = x;
-            parachuteSoldiers[index].age = 0.0;
+            int index = spawnSprite(nukeTops, x, 50.0 + y);
+            nukeTops[index].age = 0.0;
+            nukeTops[index].soundPlayed = false;
+            nukeStems[index].alive = true;
+            nukeStems[index].posX = x;
+            nukeStems[index].age = 0.0;
             // Starts the flash and the half-speed steps handled in updateFrame and drawFrame.
             flashActive = true;
             flashTimer = 0.0;
@@ -871,7 +871,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         // Frame timing matches the per-blast interval drawFrame uses.
         blast.nextFrameTime = frameTime + (int) (blast.duration * 1000.0 / spriteFrames[3].length + 2.0);
         // Fires inside the radius drop to the ground level the crater just left.
-        for (ShockwaveSprite fire : fragments) {
+        for (ShockwaveSprite fire : fires) {
             if (fire.alive && distanceToSprite(fire, x, y) < radius) {
                 fire.posY = groundHeight(fire.posX);
             }
@@ -887,8 +887,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     // and waveHits and takes one off tanksToSpawn.
                     if (tank.deathTimer <= 0.0) {
                         tank.destroy();
-                        spawnFragment(tank, 1.5);
-                        spawnFragment(tank, 1.5);
+                        spawnFire(tank, 1.5);
+                        spawnFire(tank, 1.5);
                         tanksToSpawn--;
                         score++;
                         waveHits++;
@@ -919,7 +919,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     score++;
                     waveHits++;
                     spawnPickup(building);
-                    spawnFragment(building, 3.0);
+                    spawnFire(building, 3.0);
                     if (size != 3 && !soundPlayed) {
                         playSound(soundHouseFall, 0.2F);
                         soundPlayed = true;
@@ -935,15 +935,15 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 if (site.alive && (size != 3 && distanceToSprite(site, x, y) < spriteWidths[13] / 2 + radius / 4.0
                         || size == 3 && distanceToSprite(site, x, y) < 0.75 * radius)) {
                     site.alive = false;
-                    spawnFragment(site, 1.0);
+                    spawnFire(site, 1.0);
                     score++;
                     waveHits++;
                     // A loaded site's missile bursts with it and may drop a pickup (10% chance). A
                     // missile already in flight loses guidance instead.
                     if (site.missile.kind == 12) {
                         explodeSprite(site.missile, -1);
-                        spawnFragment(site, 1.0);
-                        spawnFragment(site, 1.0);
+                        spawnFire(site, 1.0);
+                        spawnFire(site, 1.0);
                         if (size != 3 && !soundPlayed) {
                             playSound(soundMissileHit, 0.5F);
                             soundPlayed = true;
@@ -1091,7 +1091,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Draws the control layout screen: terrain and the clouds sprites as a backdrop, the current
+     * Draws the control layout screen: terrain and the grass tufts as a backdrop, the current
      * buttons and joystick, a blinking frame round the selected control, and the menu cells.
      */
     private void drawControlSelect(Canvas canvas) {
@@ -1112,7 +1112,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         canvas.clipPath(terrainPath);
         canvas.drawPaint(terrainPaint);
         canvas.restore();
-        drawSprites(canvas, clouds);
+        drawSprites(canvas, grassTufts);
         drawText(canvas, "Select a button, then swipe anywhere to move it", (float) worldWidth / 2.0F,
                 (float) (worldHeight - 0.7F * groundOffset), titlePaint);
         // the selected control blinks
@@ -1374,34 +1374,34 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         canvas.restore();
                     }
                 }
-                // Each parachutes entry and its parachuteSoldiers partner rise 20 units/s and grow
+                // Each nukeTops entry and its nukeStems partner rise 20 units/s and grow
                 // for 5 s, with the sound 0.52 s in. The partner's height spans from the ground up
-                // to the parachutes sprite.
-                for (int i = 0; i < view.parachutes.length; i++) {
-                    if (view.parachutes[i].alive) {
-                        view.parachutes[i].age += view.frameDelta;
-                        if (view.parachutes[i].age > 5.0) {
-                            view.parachutes[i].alive = false;
-                            view.parachuteSoldiers[i].alive = false;
+                // to the nukeTops sprite.
+                for (int i = 0; i < view.nukeTops.length; i++) {
+                    if (view.nukeTops[i].alive) {
+                        view.nukeTops[i].age += view.frameDelta;
+                        if (view.nukeTops[i].age > 5.0) {
+                            view.nukeTops[i].alive = false;
+                            view.nukeStems[i].alive = false;
                         }
-                        if (view.parachutes[i].age > 0.52 && !view.parachutes[i].soundPlayed) {
+                        if (view.nukeTops[i].age > 0.52 && !view.nukeTops[i].soundPlayed) {
                             view.playSoundNow(view.soundAtomic);
-                            view.parachutes[i].soundPlayed = true;
+                            view.nukeTops[i].soundPlayed = true;
                         }
-                        view.parachutes[i].posY += 20.0 * view.frameDelta;
-                        view.parachutes[i].width = (int) (100.0 + 20.0 * view.parachutes[i].age);
-                        view.parachutes[i].height = (int) (40.0 + 10.0 * view.parachutes[i].age);
-                        double ground = view.groundHeight(view.parachutes[i].posX);
-                        view.parachuteSoldiers[i].posY = (view.parachutes[i].posY + ground) / 2.0 - 15.0;
-                        view.parachuteSoldiers[i].height = (int) (view.parachutes[i].posY - ground);
-                        view.parachuteSoldiers[i].width = (int) (40.0 + 5.0 * view.parachutes[i].age);
+                        view.nukeTops[i].posY += 20.0 * view.frameDelta;
+                        view.nukeTops[i].width = (int) (100.0 + 20.0 * view.nukeTops[i].age);
+                        view.nukeTops[i].height = (int) (40.0 + 10.0 * view.nukeTops[i].age);
+                        double ground = view.groundHeight(view.nukeTops[i].posX);
+                        view.nukeStems[i].posY = (view.nukeTops[i].posY + ground) / 2.0 - 15.0;
+                        view.nukeStems[i].height = (int) (view.nukeTops[i].posY - ground);
+                        view.nukeStems[i].width = (int) (40.0 + 5.0 * view.nukeTops[i].age);
                     }
                 }
                 // These are drawn before the terrain fill, so the ground covers any part below its
                 // surface.
                 view.drawSprites(canvas, view.trees);
-                view.drawSprites(canvas, view.parachuteSoldiers);
-                view.drawSprites(canvas, view.parachutes);
+                view.drawSprites(canvas, view.nukeStems);
+                view.drawSprites(canvas, view.nukeTops);
                 for (int i = 0; i < view.terrain.length - 1; i++) {
                     float pointX = (float) view.terrain[i].x;
                     float startX = view.scale * pointX;
@@ -1440,10 +1440,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 // Frame intervals are in milliseconds per sprite family.
                 view.animateSprites(view.planes, 100);
-                view.animateSprites(view.missiles, 100);
+                view.animateSprites(view.shells, 100);
                 view.animateSprites(view.tanks, 150);
                 view.animateSprites(view.buildings, 250);
-                view.animateSprites(view.parachutes, 150);
+                view.animateSprites(view.nukeTops, 150);
                 for (Blast blast : view.blasts) {
                     if (blast.alive) {
                         // Blast frames each take an even share of the blast's duration. Example:
@@ -1454,19 +1454,19 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 view.animateSprites(view.samMissiles, 100);
                 view.animateSprites(view.rockets, 100);
-                view.animateSprites(view.fragments, 200);
+                view.animateSprites(view.fires, 200);
                 view.animateSprites(view.migSmokes, 160);
                 view.drawSprites(canvas, view.buildings);
                 view.drawHealthBars(view.buildings, canvas);
                 view.drawSprites(canvas, view.pickups);
                 view.drawSprites(canvas, view.bullets);
-                view.drawSprites(canvas, view.smokeParticles);
+                view.drawSprites(canvas, view.casingHalves);
                 view.drawSprites(canvas, view.rockets);
                 view.drawSprites(canvas, view.samLaunchers);
                 view.drawHealthBars(view.samLaunchers, canvas);
                 view.drawSprites(canvas, view.samMissiles);
                 view.drawSprites(canvas, view.migs);
-                view.drawSprites(canvas, view.missiles);
+                view.drawSprites(canvas, view.shells);
                 // the plane blinks while invulnerable
                 if (!view.player.invulnerable || view.frameTime % 200L < 100L) {
                     view.drawSprites(canvas, view.planes);
@@ -1484,10 +1484,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 view.damageBarPaint);
                     }
                 }
-                view.drawSprites(canvas, view.clouds);
+                view.drawSprites(canvas, view.grassTufts);
                 view.drawSprites(canvas, view.blasts);
-                view.drawSprites(canvas, view.bombs);
-                view.drawSprites(canvas, view.fragments);
+                view.drawSprites(canvas, view.smokePuffs);
+                view.drawSprites(canvas, view.fires);
                 view.drawSprites(canvas, view.migSmokes);
                 for (SamLauncher site : view.samLaunchers) {
                     if (site.alive) {
@@ -1639,13 +1639,13 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         if (!mig.shotDown) {
             waveHits++;
             mig.shotDown = true;
-            mig.shield.smokeTimer = 0.2F;
-            mig.shield.timeLeft = 3.0;
-            mig.shield.width = (int) ((Math.random() + 0.5) * spriteWidths[18]);
-            mig.shield.height = (int) ((Math.random() * 0.5 + 0.5) * spriteHeights[18]);
-            mig.shield.posX = mig.posX - Math.cos(mig.angle) * (spriteWidths[10] / 2 - 3);
-            mig.shield.posY = mig.posY - Math.sin(mig.angle) * (spriteWidths[10] / 2 - 3);
-            mig.shield.alive = true;
+            mig.smoke.smokeTimer = 0.2F;
+            mig.smoke.timeLeft = 3.0;
+            mig.smoke.width = (int) ((Math.random() + 0.5) * spriteWidths[18]);
+            mig.smoke.height = (int) ((Math.random() * 0.5 + 0.5) * spriteHeights[18]);
+            mig.smoke.posX = mig.posX - Math.cos(mig.angle) * (spriteWidths[10] / 2 - 3);
+            mig.smoke.posY = mig.posY - Math.sin(mig.angle) * (spriteWidths[10] / 2 - 3);
+            mig.smoke.alive = true;
             if (gameMode == 1) {
                 score++;
                 showHint("--- Splash one bandit ---");
@@ -1665,10 +1665,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void fireShell(SpriteBase shooter, double x, double y, double speed, double range) {
-        int index = spawnSprite(missiles, shooter.posX, shooter.posY);
-        missiles[index].rangeLeft = range;
+        int index = spawnSprite(shells, shooter.posX, shooter.posY);
+        shells[index].rangeLeft = range;
         playSound(soundShot, 0.5F);
-        setVelocityTowards(missiles[index], x, y, speed);
+        setVelocityTowards(shells[index], x, y, speed);
     }
 
     private void explodeSprite(SpriteBase sprite, int size) {
@@ -1728,8 +1728,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             clearSprites(bullets);
             clearSprites(planes);
             clearSprites(blasts);
-            clearSprites(missiles);
-            clearSprites(bombs);
+            clearSprites(shells);
+            clearSprites(smokePuffs);
             clearSprites(buildings);
             clearSprites(pickups);
             clearSprites(migs);
@@ -2065,13 +2065,13 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         // of radius width/6 + 3 sit at the centre and a third of the width ahead and behind along
         // the heading. Example: a 60-wide plane has three 13-unit circles 20 apart.
         if (distanceBetweenSprites(sprite, player) < spriteWidths[player.kind] + 3.0) {
-            noseLine.x = player.posX + Math.cos(player.angle) * spriteWidths[player.kind] / 3.0;
-            noseLine.y = player.posY + Math.sin(player.angle) * spriteWidths[player.kind] / 3.0;
+            nosePoint.x = player.posX + Math.cos(player.angle) * spriteWidths[player.kind] / 3.0;
+            nosePoint.y = player.posY + Math.sin(player.angle) * spriteWidths[player.kind] / 3.0;
             tailPoint.x = player.posX - Math.cos(player.angle) * spriteWidths[player.kind] / 3.0;
             tailPoint.y = player.posY - Math.sin(player.angle) * spriteWidths[player.kind] / 3.0;
             boolean nearTail = distanceSpriteToPoint(sprite, tailPoint) < spriteWidths[player.kind] / 6 + 3.0;
             boolean nearCentre = distanceBetweenSprites(sprite, player) < spriteWidths[player.kind] / 6 + 3.0;
-            boolean nearNose = distanceSpriteToPoint(sprite, noseLine) < spriteWidths[player.kind] / 6 + 3.0;
+            boolean nearNose = distanceSpriteToPoint(sprite, nosePoint) < spriteWidths[player.kind] / 6 + 3.0;
             if (nearNose || nearCentre || nearTail) {
                 return true;
             }
@@ -2179,19 +2179,19 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Smoke puffs reuse the bombs array. Kind 4 lasts 2 s and drifts 6 units/s to the right; kind
+     * Smoke puffs live in smokePuffs. Kind 4 lasts 2 s and drifts 6 units/s to the right; kind
      * 19 lasts 4 s and drifts 4.
      */
     private int spawnSmoke(double x, double y, int kind) {
-        int index = spawnSprite(bombs, x, y);
+        int index = spawnSprite(smokePuffs, x, y);
         if (kind == 4) {
-            bombs[index].timeLeft = 2.0;
-            bombs[index].velocityX = 6.0;
+            smokePuffs[index].timeLeft = 2.0;
+            smokePuffs[index].velocityX = 6.0;
         } else {
-            bombs[index].timeLeft = 4.0;
-            bombs[index].velocityX = 4.0;
+            smokePuffs[index].timeLeft = 4.0;
+            smokePuffs[index].velocityX = 4.0;
         }
-        bombs[index].kind = kind;
+        smokePuffs[index].kind = kind;
         return index;
     }
 
@@ -2259,12 +2259,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < bullets.length; i++) {
             bullets[i] = new Bullet(this);
         }
-        smokeParticles = new Bullet[8];
-        for (int i = 0; i < smokeParticles.length; i++) {
-            smokeParticles[i] = new Bullet(this);
-            smokeParticles[i].animated = true;
-            smokeParticles[i].looping = false;
-            smokeParticles[i].kind = 36;
+        casingHalves = new Bullet[8];
+        for (int i = 0; i < casingHalves.length; i++) {
+            casingHalves[i] = new Bullet(this);
+            casingHalves[i].animated = true;
+            casingHalves[i].looping = false;
+            casingHalves[i].kind = 36;
         }
         planes = new Plane[1];
         planes[0] = new Plane(this);
@@ -2274,13 +2274,13 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < blasts.length; i++) {
             blasts[i] = new Blast(this);
         }
-        bombs = new Bomb[30];
-        for (int i = 0; i < bombs.length; i++) {
-            bombs[i] = new Bomb(this);
+        smokePuffs = new Bomb[30];
+        for (int i = 0; i < smokePuffs.length; i++) {
+            smokePuffs[i] = new Bomb(this);
         }
-        missiles = new ExplosionSprite[15];
-        for (int i = 0; i < missiles.length; i++) {
-            missiles[i] = new ExplosionSprite(this);
+        shells = new ExplosionSprite[15];
+        for (int i = 0; i < shells.length; i++) {
+            shells[i] = new ExplosionSprite(this);
         }
         buildings = new BombSprite[3];
         for (int i = 0; i < buildings.length; i++) {
@@ -2294,10 +2294,10 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < migs.length; i++) {
             migs[i] = new EnemySprite(this);
         }
-        // Mig smoke sprites are the shield objects owned by each mig, so both arrays share them.
+        // Mig smoke sprites are the smoke objects owned by each mig, so both arrays share them.
         migSmokes = new ShockwaveSprite[migs.length];
         for (int i = 0; i < migs.length; i++) {
-            migSmokes[i] = migs[i].shield;
+            migSmokes[i] = migs[i].smoke;
         }
         samMissiles = new PlayerSprite[10];
         for (int i = 0; i < samMissiles.length; i++) {
@@ -2313,21 +2313,21 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < rockets.length; i++) {
             rockets[i] = new Rocket(this);
         }
-        fragments = new ShockwaveSprite[15];
-        for (int i = 0; i < fragments.length; i++) {
-            fragments[i] = new ShockwaveSprite(this);
+        fires = new ShockwaveSprite[15];
+        for (int i = 0; i < fires.length; i++) {
+            fires[i] = new ShockwaveSprite(this);
         }
-        clouds = new FlameSprite[24];
-        for (int i = 0; i < clouds.length; i++) {
-            clouds[i] = new FlameSprite(this);
+        grassTufts = new FlameSprite[24];
+        for (int i = 0; i < grassTufts.length; i++) {
+            grassTufts[i] = new FlameSprite(this);
         }
-        parachutes = new PowerupSprite[5];
-        for (int i = 0; i < parachutes.length; i++) {
-            parachutes[i] = new PowerupSprite(this);
+        nukeTops = new PowerupSprite[5];
+        for (int i = 0; i < nukeTops.length; i++) {
+            nukeTops[i] = new PowerupSprite(this);
         }
-        parachuteSoldiers = new BonusSprite[5];
-        for (int i = 0; i < parachuteSoldiers.length; i++) {
-            parachuteSoldiers[i] = new BonusSprite(this);
+        nukeStems = new BonusSprite[5];
+        for (int i = 0; i < nukeStems.length; i++) {
+            nukeStems[i] = new BonusSprite(this);
         }
         trees = new Tree[20];
         for (int i = 0; i < trees.length; i++) {
@@ -2345,7 +2345,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         terrainPath = new Path();
         scratchPoint = new TerrainPoint(this);
         hitPoint = new TerrainPoint(this);
-        noseLine = new TerrainPoint(this);
+        nosePoint = new TerrainPoint(this);
         spareLine = new TerrainPoint(this);
         tailPoint = new TerrainPoint(this);
         try {
@@ -2531,12 +2531,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         clearSprites(samMissiles);
         clearSprites(buildings);
         clearSprites(samLaunchers);
-        clearSprites(fragments);
+        clearSprites(fires);
         clearSprites(blasts);
-        clearSprites(parachuteSoldiers);
-        clearSprites(parachutes);
+        clearSprites(nukeStems);
+        clearSprites(nukeTops);
         clearSprites(trees);
-        clearSprites(clouds);
+        clearSprites(grassTufts);
         waveNumber++;
         // Cluster bombs last only for the wave in which they were picked up.
         if (clusterEquipped != 0 && waveNumber > clusterWave) {
@@ -2655,9 +2655,9 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 samMissiles[missile].angle = Math.PI / 2;
             }
         }
-        // Each clouds sprite is placed at a random height below the ground surface. settleOnGround
+        // Each grassTufts sprite is placed at a random height below the ground surface. settleOnGround
         // removes it once the ground drops below it.
-        for (FlameSprite grass : clouds) {
+        for (FlameSprite grass : grassTufts) {
             grass.alive = true;
             grass.posX = Math.random() * gameWidth;
             grass.posY = Math.random() * groundHeight(grass.posX);
@@ -2994,12 +2994,12 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     if (mig.shotDown) {
                         mig.velocityY -= 90.0 * view.frameDelta;
                         mig.angle = Math.atan2(mig.velocityY, mig.velocityX);
-                        mig.shield.posX = mig.posX - Math.cos(mig.angle) * (view.spriteWidths[10] / 2 - 3);
-                        mig.shield.posY = mig.posY - Math.sin(mig.angle) * (view.spriteWidths[10] / 2 - 3);
+                        mig.smoke.posX = mig.posX - Math.cos(mig.angle) * (view.spriteWidths[10] / 2 - 3);
+                        mig.smoke.posY = mig.posY - Math.sin(mig.angle) * (view.spriteWidths[10] / 2 - 3);
                         if (mig.posY < view.groundHeight(mig.posX)) {
                             view.explodeSprite(mig, 2);
-                            mig.shield.posX = mig.posX + Math.cos(mig.angle) * (view.spriteWidths[10] / 2);
-                            mig.shield.posY = view.groundHeight(mig.shield.posX);
+                            mig.smoke.posX = mig.posX + Math.cos(mig.angle) * (view.spriteWidths[10] / 2);
+                            mig.smoke.posY = view.groundHeight(mig.smoke.posX);
                         }
                     }
                 }
@@ -3016,7 +3016,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     view.playSound(view.soundMissileLaunch, 0.7F);
                 }
             }
-            for (ShockwaveSprite fire : view.fragments) {
+            for (ShockwaveSprite fire : view.fires) {
                 if (fire.alive) {
                     fire.smokeTimer -= view.frameDelta;
                     fire.timeLeft -= view.frameDelta;
@@ -3059,7 +3059,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 SpriteBase mig = view.migs[index];
                 mig.angle = Math.atan2(mig.velocityY, mig.velocityX);
                 view.migs[index].shotDown = false;
-                view.migs[index].shield.alive = false;
+                view.migs[index].smoke.alive = false;
                 view.migWarningTimer = 2.0;
                 view.showMessage("MiG detected", "Get low!");
                 view.playSound(view.soundBeep, 0.75F);
@@ -3239,7 +3239,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-            for (Bomb puff : view.bombs) {
+            for (Bomb puff : view.smokePuffs) {
                 if (puff.alive) {
                     puff.timeLeft -= view.frameDelta;
                     if (puff.timeLeft <= 0.0) {
@@ -3358,8 +3358,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                     bomblet.fuse = Math.random() * 0.4;
                                     bomblet.landed = false;
                                 }
-                                Bullet upper = view.smokeParticles[findFreeSprite(view.smokeParticles)];
-                                Bullet lower = view.smokeParticles[findFreeSprite(view.smokeParticles)];
+                                Bullet upper = view.casingHalves[findFreeSprite(view.casingHalves)];
+                                Bullet lower = view.casingHalves[findFreeSprite(view.casingHalves)];
                                 upper.kind = 36;
                                 lower.kind = 37;
                                 upper.copyPosition(bomb);
@@ -3398,7 +3398,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 }
-                for (Bullet fragment : view.smokeParticles) {
+                for (Bullet fragment : view.casingHalves) {
                     if (fragment.alive) {
                         fragment.fuse -= view.frameDelta;
                         if (fragment.fuse <= 0.0) {
@@ -3470,14 +3470,14 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-            for (ExplosionSprite shell : view.missiles) {
+            for (ExplosionSprite shell : view.shells) {
                 if (shell.alive) {
                     // This is the same nose, centre and tail test as hitsPlayer, with a 2-unit
                     // margin instead of 3.
                     if (distanceBetweenSprites(shell, view.player) < view.spriteWidths[view.player.kind]) {
-                        view.noseLine.x = view.player.posX
+                        view.nosePoint.x = view.player.posX
                                 + Math.cos(view.player.angle) * view.spriteWidths[view.player.kind] / 3.0;
-                        view.noseLine.y = view.player.posY
+                        view.nosePoint.y = view.player.posY
                                 + Math.sin(view.player.angle) * view.spriteWidths[view.player.kind] / 3.0;
                         view.tailPoint.x = view.player.posX
                                 - Math.cos(view.player.angle) * view.spriteWidths[view.player.kind] / 3.0;
@@ -3485,7 +3485,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                                 - Math.sin(view.player.angle) * view.spriteWidths[view.player.kind] / 3.0;
                         boolean nearTail = distanceSpriteToPoint(shell, view.tailPoint) < view.spriteWidths[view.player.kind] / 6 + 2;
                         boolean nearCentre = distanceBetweenSprites(shell, view.player) < view.spriteWidths[view.player.kind] / 6 + 2;
-                        boolean nearNose = distanceSpriteToPoint(shell, view.noseLine) < view.spriteWidths[view.player.kind] / 6 + 2;
+                        boolean nearNose = distanceSpriteToPoint(shell, view.nosePoint) < view.spriteWidths[view.player.kind] / 6 + 2;
                         if (nearNose || nearCentre || nearTail) {
                             view.playSound(view.soundPlaneHit, 0.9F);
                             view.loseLife();
@@ -3518,17 +3518,17 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-            view.applyGravity(view.smokeParticles);
+            view.applyGravity(view.casingHalves);
             view.moveSprites(view.tanks);
             view.moveSprites(view.planes);
             view.moveSprites(view.bullets);
             view.moveSprites(view.rockets);
-            view.moveSprites(view.missiles);
-            view.moveSprites(view.bombs);
+            view.moveSprites(view.shells);
+            view.moveSprites(view.smokePuffs);
             view.moveSprites(view.pickups);
             view.moveSprites(view.samMissiles);
             view.moveSprites(view.migs);
-            view.moveSprites(view.smokeParticles);
+            view.moveSprites(view.casingHalves);
             // Bombs more than 50 units past any edge are dropped and no longer count as in flight.
             for (Bullet bomb : view.bullets) {
                 if (bomb.alive && (bomb.posX < -50.0 || bomb.posX > view.gameWidth + 50 || bomb.posY < -50.0
@@ -3537,7 +3537,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     view.bombsInFlight--;
                 }
             }
-            view.removeOffscreen(view.missiles);
+            view.removeOffscreen(view.shells);
             view.removeOffscreen(view.pickups);
             view.removeOffscreen(view.samMissiles);
             // The next step is measured from this frame. resumeGame and resetGame push this 100 ms
@@ -3950,8 +3950,8 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 tank.hitPoints -= gunDamage;
                 if (tank.hitPoints <= 0) {
                     tank.destroy();
-                    spawnFragment(tank, 1.5);
-                    spawnFragment(tank, 1.5);
+                    spawnFire(tank, 1.5);
+                    spawnFire(tank, 1.5);
                     tanksToSpawn--;
                     score++;
                     waveHits++;
@@ -3975,7 +3975,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                     score++;
                     waveHits++;
                     spawnPickup(building);
-                    spawnFragment(building, 3.0);
+                    spawnFire(building, 3.0);
                     playSound(soundHouseFall, 0.2F);
                 }
             }
@@ -3985,13 +3985,13 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 site.hitPoints -= gunDamage;
                 if (site.hitPoints <= 0) {
                     site.alive = false;
-                    spawnFragment(site, 1.0);
+                    spawnFire(site, 1.0);
                     score++;
                     waveHits++;
                     if (site.missile.kind == 12) {
                         explodeSprite(site.missile, -1);
-                        spawnFragment(site, 1.0);
-                        spawnFragment(site, 1.0);
+                        spawnFire(site, 1.0);
+                        spawnFire(site, 1.0);
                         playSound(soundMissileHit, 0.5F);
                         if (Math.random() < 0.1) {
                             spawnPickup(site);
@@ -4043,7 +4043,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         }
-        for (FlameSprite grass : clouds) {
+        for (FlameSprite grass : grassTufts) {
             if (grass.alive && grass.posY > groundHeight(grass.posX)) {
                 grass.alive = false;
             }

@@ -218,7 +218,7 @@ public class GameTest
         play.step(1.5);
         assertFalse(nuke.alive);
         assertTrue(view.flashActive);
-        assertTrue(count(view.parachutes) == 1);
+        assertTrue(count(view.nukeTops) == 1);
         assertEquals(0.0, view.terrain[(int) Math.round(nuke.posX / view.columnStep)].y, 0.001);
         play.step(0.05);
         assertEquals(0.025, view.frameDelta, 0.001);
@@ -248,7 +248,7 @@ public class GameTest
         }
         // The casing halves keep a fifth of the bomb's speed, and push apart across its path.
         double fall = 0.0;
-        for (Bullet half : view.smokeParticles) {
+        for (Bullet half : view.casingHalves) {
             fall += half.alive ? half.velocityY / 2 : 0.0;
         }
         assertEquals(0.2 * bomb.velocityY, fall, 5.0);
@@ -257,7 +257,7 @@ public class GameTest
             bomblets += bullet.alive && bullet.mode == 2 && bullet.kind == 39 ? 1 : 0;
         }
         assertEquals(8, bomblets);
-        assertEquals(2, count(view.smokeParticles));
+        assertEquals(2, count(view.casingHalves));
         play.step(4);
         assertEquals(0, count(view.bullets));
     }
@@ -272,11 +272,11 @@ public class GameTest
         view.samLaunchRate = 1e9;
         flatGround(view, 20);
         vehicle(view, 6, 300, 200);
-        for (int i = 0; i < 200 && count(view.missiles) == 0; i++) {
+        for (int i = 0; i < 200 && count(view.shells) == 0; i++) {
             fly(view, 300, 120);
             play.step(0.05);
         }
-        ExplosionSprite shell = first(view.missiles);
+        ExplosionSprite shell = first(view.shells);
         assertTrue(shell.velocityY > 0);
         shell.posX = view.player.posX;
         shell.posY = view.player.posY;

@@ -258,7 +258,7 @@ public class RulesTest
         mig.posY = 250;
         GameTest.fly(view, 400 - view.migOffsetX, 250);
         play.step(0.05);
-        assertEquals(1, GameTest.count(view.missiles));
+        assertEquals(1, GameTest.count(view.shells));
         assertTrue(view.migTimer > view.migInterval * 0.4);
     }
 
@@ -269,11 +269,11 @@ public class RulesTest
         GameTest.fly(view, 300, 150);
         Tank gun = GameTest.vehicle(view, 23, 300, 200);
         play.call("fireLeadShell", gun, view.player, 100.0, 200.0);
-        assertTrue(GameTest.first(view.missiles).velocityX > 50);
-        view.missiles[0].alive = false;
+        assertTrue(GameTest.first(view.shells).velocityX > 50);
+        view.shells[0].alive = false;
         gun.kind = 6;
         play.call("fireShell", gun, view.player.posX, view.player.posY, 100.0, 200.0);
-        assertEquals(0, GameTest.first(view.missiles).velocityX, 10);
+        assertEquals(0, GameTest.first(view.shells).velocityX, 10);
         int score = view.score;
         play.call("detonate", 300.0, 20.0, 0);
         play.call("detonate", 300.0, 20.0, 0);
