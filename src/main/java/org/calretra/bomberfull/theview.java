@@ -524,7 +524,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         scorePaint = new Paint();
         scorePaint.setAntiAlias(true);
         scorePaint.setARGB(255, 255, 255, 255);
-        scorePaint.setTextAlign(Paint.Align.CENTER);
+        scorePaint.setTextAlign(Paint.Align.valueOf("CENTER"));
         scorePaint.setTextSize(18.0F * baseScale);
         smallTextPaint = new Paint();
         smallTextPaint.setAntiAlias(true);
@@ -557,7 +557,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         bannerPaint = new Paint();
         bannerPaint.setAntiAlias(true);
         bannerPaint.setARGB(255, 255, 255, 0);
-        bannerPaint.setTextAlign(Paint.Align.CENTER);
+        bannerPaint.setTextAlign(Paint.Align.valueOf("CENTER"));
         bannerPaint.setTextSize(18.0F * baseScale);
         if (zoomLevel == 1) {
             bannerPaint.setTextSize(24.0F * baseScale);
@@ -565,17 +565,17 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         titlePaint = new Paint();
         titlePaint.setAntiAlias(true);
         titlePaint.setARGB(255, 0, 0, 0);
-        titlePaint.setTextAlign(Paint.Align.CENTER);
+        titlePaint.setTextAlign(Paint.Align.valueOf("CENTER"));
         titlePaint.setTextSize(22.0F * baseScale);
         leftTextPaint = new Paint();
         leftTextPaint.setAntiAlias(true);
         leftTextPaint.setARGB(255, 0, 0, 0);
-        leftTextPaint.setTextAlign(Paint.Align.LEFT);
+        leftTextPaint.setTextAlign(Paint.Align.valueOf("LEFT"));
         leftTextPaint.setTextSize(16.0F * baseScale);
         statusPaint = new Paint();
         statusPaint.setAntiAlias(true);
         statusPaint.setARGB(255, 0, 0, 0);
-        statusPaint.setTextAlign(Paint.Align.CENTER);
+        statusPaint.setTextAlign(Paint.Align.valueOf("CENTER"));
         statusPaint.setTextSize(28.0F * scale);
         overlayPaint = new Paint();
         overlayPaint.setARGB(100, 255, 255, 255);
@@ -2042,7 +2042,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             // A further finger is read from the pointer that went down.
             double y = (viewHeight - event.getY(event.getActionIndex())) * inverseScale;
             handleTouchDown(event.getX(event.getActionIndex()) * inverseScale, y);
-        } else if (action == MotionEvent.ACTION_MOVE && touchCooldown <= 0.0) {
+        } else if (action == MotionEvent.ACTION_MOVE && !(touchCooldown > 0.0)) {
             for (int i = 0; i < event.getPointerCount(); i++) {
                 double x;
                 double y;
@@ -2095,7 +2095,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         double gap;
         // The perpendicular distance is used only when the centre is no farther than the ray's
         // length from either end. Otherwise the nearer end's distance stands in.
-        if (distance(centerX, centerY, startX, startY) <= length && distance(centerX, centerY, endX, endY) <= length) {
+        if (!(distance(centerX, centerY, startX, startY) > length) && !(distance(centerX, centerY, endX, endY) > length)) {
             double dirX = (endX - startX) / length;
             double dirY = (endY - startY) / length;
             double relX = centerX - startX;
@@ -2361,7 +2361,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void drawScoreScreen(Canvas canvas) {
         canvas.drawBitmap(gameOverBitmap, 0.0F, 0.0F, null);
-        leftTextPaint.setTextAlign(Paint.Align.LEFT);
+        leftTextPaint.setTextAlign(Paint.Align.valueOf("LEFT"));
         float lineHeight = leftTextPaint.getFontSpacing() / baseScale;
         drawText(canvas, "Local Best:", 10.0F, 260.0F, leftTextPaint);
         // Names are loaded on first draw if nothing has loaded them yet.
@@ -2373,7 +2373,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
             nameY -= lineHeight;
             drawText(canvas, name, 10.0F, nameY, leftTextPaint);
         }
-        leftTextPaint.setTextAlign(Paint.Align.RIGHT);
+        leftTextPaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
         float scoreY = 260.0F;
         for (int value : highScores) {
             scoreY -= lineHeight;
@@ -2402,7 +2402,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 names = recentNames;
                 scores = recentScores;
             }
-            leftTextPaint.setTextAlign(Paint.Align.LEFT);
+            leftTextPaint.setTextAlign(Paint.Align.valueOf("LEFT"));
             drawText(canvas, title, 180.0F, 260.0F, leftTextPaint);
             float y = 260.0F;
             // Up to 12 entries: the first 6 in one column pair, and entries 6 to 11 in a second.
@@ -2410,26 +2410,26 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
                 y -= lineHeight;
                 drawText(canvas, names[i], 180.0F, y, leftTextPaint);
             }
-            leftTextPaint.setTextAlign(Paint.Align.RIGHT);
+            leftTextPaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
             y = 260.0F;
             for (int i = 0; i < scores.length && i < 6; i++) {
                 y -= lineHeight;
                 drawText(canvas, "" + scores[i], 330.0F, y, leftTextPaint);
             }
             y = 260.0F;
-            leftTextPaint.setTextAlign(Paint.Align.LEFT);
+            leftTextPaint.setTextAlign(Paint.Align.valueOf("LEFT"));
             for (int i = 6; i < names.length && i < 12; i++) {
                 y -= lineHeight;
                 drawText(canvas, names[i], 360.0F, y, leftTextPaint);
             }
-            leftTextPaint.setTextAlign(Paint.Align.RIGHT);
+            leftTextPaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
             y = 260.0F;
             for (int i = 6; i < scores.length && i < 12; i++) {
                 y -= lineHeight;
                 drawText(canvas, "" + scores[i], 510.0F, y, leftTextPaint);
             }
         }
-        leftTextPaint.setTextAlign(Paint.Align.LEFT);
+        leftTextPaint.setTextAlign(Paint.Align.valueOf("LEFT"));
         drawText(canvas, "In full version:", 10.0F, 110.0F, leftTextPaint);
         float lineY = 110.0F - lineHeight;
         drawText(canvas, "-Keep upgrades", 10.0F, lineY, leftTextPaint);
@@ -2475,7 +2475,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
         // Kind 8 on a roll below 0.33, or always on wave 1 with gameMode 1, unless burstLength
         // plus kind-8 pickups still floating already reach 10. Otherwise kind 15 on a roll below
         // 0.66 while blastLevel plus those floating pickups is under 2, else kind 9.
-        if (roll >= 0.33 && (gameMode != 1 || waveNumber != 1) || burstLength + countBonusBombs() >= 10) {
+        if (!(roll < 0.33) && (gameMode != 1 || waveNumber != 1) || burstLength + countBonusBombs() >= 10) {
             if (roll < 0.66 && blastLevel + countBonusBombs() < 2) {
                 pickups[index].kind = 15;
             } else {
@@ -2780,7 +2780,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * control layout screen. Otherwise a touch there steers.
      */
     private boolean isOnNukeButton(double x, double y) {
-        return (missileCount > 0 || nukeIconTimer > 0.0 || state == 7) && x > nukeButtonX - 15
+        return (missileCount > 0 || !(nukeIconTimer <= 0.0) || state == 7) && x > nukeButtonX - 15
                 && x < nukeButtonX + nukeButtonWidth + 15 && y < nukeButtonY + 15 && y > nukeButtonY - nukeButtonHeight - 15;
     }
 
@@ -3798,7 +3798,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * than burstLength ordinary bombs are falling.
      */
     private void dropBomb() {
-        if (player.alive && bombCooldown <= 0.0) {
+        if (player.alive && !(bombCooldown > 0.0)) {
             bombCooldown = 0.25;
             bombIconTimer = 0.1F;
             if (gameMode == 1) {
@@ -4061,7 +4061,7 @@ public class theview extends SurfaceView implements SurfaceHolder.Callback {
      * safety countdown has set weaponReady.
      */
     private void fireNuke() {
-        if (player.alive && bombCooldown <= 0.0 && launchCooldown <= 0.0 && missileCount > 0) {
+        if (player.alive && !(bombCooldown > 0.0) && !(launchCooldown > 0.0) && missileCount > 0) {
             nukeIconTimer = 0.2F;
             if (gameMode == 1) {
                 launchCooldown = 0.25;
