@@ -7,12 +7,10 @@ final class Blast extends SpriteBase
      * The blast's whole time, which its frames share.
      */
     double duration;
-    final theview owner13;
 
-    Blast(theview view_owner13)
+    Blast(theview owner)
     {
-        super(view_owner13);
-        owner13 = view_owner13;
+        super(owner);
         kind = 3;
         animated = true;
         // The drawn size comes from width and height.

@@ -4,12 +4,10 @@ package org.calretra.bomberfull;
 final class Bomb extends SpriteBase
 {
     double timeLeft;
-    final theview owner14;
 
-    Bomb(theview view_owner14)
+    Bomb(theview owner)
     {
-        super(view_owner14);
-        owner14 = view_owner14;
+        super(owner);
         kind = 4;
     }
 }

@@ -15,12 +15,10 @@ final class Bullet extends SpriteBase
      * Turn rate of a casing half, in radians per second.
      */
     double spin;
-    final theview owner11;
 
-    Bullet(theview view_owner11)
+    Bullet(theview owner)
     {
-        super(view_owner11);
-        owner11 = view_owner11;
+        super(owner);
         kind = 2;
         animated = true;
         looping = true;

@@ -3,12 +3,10 @@ package org.calretra.bomberfull;
 final class ExplosionSprite extends SpriteBase
 {
     double rangeLeft;
-    final theview owner3;
 
-    ExplosionSprite(theview view_owner3)
+    ExplosionSprite(theview owner)
     {
-        super(view_owner3);
-        owner3 = view_owner3;
+        super(owner);
         // Starts active, unlike bombs, flames, bonuses and powerups, which stay inactive.
         active = true;
         animated = true;

@@ -2,12 +2,9 @@ package org.calretra.bomberfull;
 
 final class FlameSprite extends SpriteBase
 {
-    final theview owner5;
-
-    FlameSprite(theview view_owner5)
+    FlameSprite(theview owner)
     {
-        super(view_owner5);
-        owner5 = view_owner5;
+        super(owner);
         // Only kind is set, so offsetY stays 0.0 and every flag false.
         kind = 24;
     }

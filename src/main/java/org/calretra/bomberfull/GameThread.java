@@ -6,24 +6,24 @@ import android.view.SurfaceHolder;
 // Draws every frame, and steps play while it runs, until gameRunning is cleared.
 final class GameThread extends Thread
 {
-    final theview owner22;
+    final theview owner;
 
-    GameThread(theview view_owner22)
+    GameThread(theview view_owner)
     {
-        owner22 = view_owner22;
+        owner = view_owner;
     }
 
     @Override
     public void run()
     {
-        SurfaceHolder holder = owner22.holder;
-        while (owner22.gameRunning) {
+        SurfaceHolder holder = owner.holder;
+        while (owner.gameRunning) {
             Canvas canvas = holder.lockCanvas();
             try {
                 synchronized (holder) {
-                    theview.drawFrame(owner22, canvas);
-                    if (owner22.state == 4) {
-                        theview.updateFrame(owner22);
+                    theview.drawFrame(owner, canvas);
+                    if (owner.state == 4) {
+                        theview.updateFrame(owner);
                     }
                 }
             } finally {

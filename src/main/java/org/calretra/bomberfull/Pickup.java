@@ -3,12 +3,9 @@ package org.calretra.bomberfull;
 // A rising bonus; its kind says what it gives.
 final class Pickup extends SpriteBase
 {
-    final theview owner15;
-
-    Pickup(theview view_owner15)
+    Pickup(theview owner)
     {
-        super(view_owner15);
-        owner15 = view_owner15;
+        super(owner);
         kind = 8;
     }
 }

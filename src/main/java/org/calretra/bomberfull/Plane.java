@@ -5,12 +5,10 @@ final class Plane extends SpriteBase
     double cruiseSpeed;
     boolean invulnerable;
     double invulnerableTimer;
-    final theview owner12;
 
-    Plane(theview view_owner12)
+    Plane(theview owner)
     {
-        super(view_owner12);
-        owner12 = view_owner12;
+        super(owner);
         kind = 1;
         animated = true;
         looping = true;

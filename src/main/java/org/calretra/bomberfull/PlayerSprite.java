@@ -3,13 +3,11 @@ package org.calretra.bomberfull;
 final class PlayerSprite extends SpriteBase
 {
     boolean unguided;
-    final theview owner7;
     double flightSpeed;
 
-    PlayerSprite(theview view_owner7)
+    PlayerSprite(theview owner)
     {
-        super(view_owner7);
-        owner7 = view_owner7;
+        super(owner);
         active = true;
         animated = true;
         kind = 11;

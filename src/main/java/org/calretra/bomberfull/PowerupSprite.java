@@ -7,12 +7,10 @@ final class PowerupSprite extends SpriteBase
      * soundPlayed starts false and age 0.0, since neither is assigned here.
      */
     boolean soundPlayed;
-    final theview owner9;
 
-    PowerupSprite(theview view_owner9)
+    PowerupSprite(theview owner)
     {
-        super(view_owner9);
-        owner9 = view_owner9;
+        super(owner);
         kind = 25;
         customSize = true;
         alwaysAnimate = true;

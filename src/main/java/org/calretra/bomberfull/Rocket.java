@@ -5,12 +5,10 @@ final class Rocket extends SpriteBase
     double flightSpeed;
     double smokeTimer;
     double burnTime;
-    final theview owner18;
 
-    Rocket(theview view_owner18)
+    Rocket(theview owner)
     {
-        super(view_owner18);
-        owner18 = view_owner18;
+        super(owner);
         kind = 33;
         animated = true;
         looping = true;

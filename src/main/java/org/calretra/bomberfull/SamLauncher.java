@@ -6,12 +6,10 @@ final class SamLauncher extends SpriteBase
      * The site's own missile, kind 12 while it waits on the site and 11 in flight.
      */
     PlayerSprite missile;
-    final theview owner17;
 
-    SamLauncher(theview view_owner17)
+    SamLauncher(theview owner)
     {
-        super(view_owner17);
-        owner17 = view_owner17;
+        super(owner);
         kind = 13;
     }
 }

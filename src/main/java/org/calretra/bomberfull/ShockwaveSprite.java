@@ -7,12 +7,10 @@ final class ShockwaveSprite extends SpriteBase
      */
     double smokeTimer;
     double timeLeft;
-    final theview owner4;
 
-    ShockwaveSprite(theview view_owner4)
+    ShockwaveSprite(theview owner)
     {
-        super(view_owner4);
-        owner4 = view_owner4;
+        super(owner);
         kind = 18;
         alwaysAnimate = true;
         customSize = true;

@@ -11,11 +11,11 @@ final class Smoke
      */
     final double[] xs = new double[4];
     final double[] ys = new double[4];
-    final theview owner19;
+    final theview owner;
 
-    Smoke(theview view_owner19)
+    Smoke(theview view_owner)
     {
-        owner19 = view_owner19;
+        owner = view_owner;
     }
 
     // Drifts the trail with the wind, 6 units/s to the right as kind-4 smoke puffs drift.

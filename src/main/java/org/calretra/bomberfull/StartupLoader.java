@@ -16,17 +16,17 @@ import java.util.List;
 final class StartupLoader implements Runnable
 {
     private static final List<String> TABLES = Arrays.asList("recent", "today", "week");
-    final theview owner24;
+    final theview owner;
 
-    StartupLoader(theview view_owner24)
+    StartupLoader(theview view_owner)
     {
-        owner24 = view_owner24;
+        owner = view_owner;
     }
 
     @Override
     public void run()
     {
-        fetch(owner24, "scores?version=" + owner24.versionCode);
+        fetch(owner, "scores?version=" + owner.versionCode);
     }
 
     // Sends the final score under the given name, and reads the tables back.

@@ -15,12 +15,10 @@ final class Tank extends SpriteBase
      * Firing range; 0 for unarmed kinds.
      */
     double range;
-    final theview owner10;
 
-    Tank(theview view_owner10)
+    Tank(theview owner)
     {
-        super(view_owner10);
-        owner10 = view_owner10;
+        super(owner);
         kind = 0;
         animated = true;
         looping = true;

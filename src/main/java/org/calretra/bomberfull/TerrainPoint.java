@@ -5,10 +5,10 @@ final class TerrainPoint
 {
     double x;
     double y;
-    final theview owner20;
+    final theview owner;
 
-    TerrainPoint(theview view_owner20)
+    TerrainPoint(theview view_owner)
     {
-        owner20 = view_owner20;
+        owner = view_owner;
     }
 }

@@ -13,12 +13,12 @@ import org.calretra.bomber.R;
 // Carries out on the main thread what the view asks of the activity; message.arg1 says what.
 final class UiHandler extends Handler
 {
-    final theview owner23;
+    final theview owner;
 
-    UiHandler(theview view_owner23)
+    UiHandler(theview view_owner)
     {
         super(Looper.getMainLooper());
-        owner23 = view_owner23;
+        owner = view_owner;
     }
 
     @Override
@@ -58,7 +58,7 @@ final class UiHandler extends Handler
                 .setMessage(activity.getString(R.string.final_score, finalScore))
                 .setView(name)
                 .setPositiveButton(android.R.string.ok,
-                        (dialog, which) -> owner23.recordHighScore(name.getText().toString()))
+                        (dialog, which) -> owner.recordHighScore(name.getText().toString()))
                 .show();
     }
 }
