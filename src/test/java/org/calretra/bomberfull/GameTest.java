@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// One test a job of play, from Bomber's start as a player meets it.
+// One test for each part of play, from Bomber's start as a player meets it.
 @RunWith(RobolectricTestRunner.class)
 public class GameTest
 {

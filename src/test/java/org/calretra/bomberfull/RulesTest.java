@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-// The rules that the jobs rest on, tried through a started game.
+// The rules that play rests on, tried through a started game.
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest
 {
